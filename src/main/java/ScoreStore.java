@@ -1,0 +1,83 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+public final class ScoreStore extends RecordStoreBase {
+	private String[] values = new String[3];
+
+	public ScoreStore(final String param) {
+		super(param);
+		values[0] = "0";
+		values[1] = "AAA";
+		values[2] = "EMPTY";
+	}
+
+	public final String[] getValues() {
+		return this.values;
+	}
+
+	public final void updateValue(final int i, final String n)
+			throws Exception {
+		try {
+			this.open();
+			this.values[i] = n;
+
+			try {
+				byte[] byteArray;
+				for (int n2 = 0; n2 < 3; ++n2) {
+					final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
+							12);
+					final DataOutputStream dataOutputStream = new DataOutputStream(
+							byteArrayOutputStream);
+					dataOutputStream.write(this.values[n2].getBytes());
+					dataOutputStream.flush();
+					dataOutputStream.close();
+					byteArray = byteArrayOutputStream.toByteArray();
+					this.getRecordStore().setRecord(n2 + 1, byteArray, 0,
+							byteArray.length);
+				}
+			} catch (Exception ex) {
+				throw new Exception(
+						this.getStoreName() + "::updateData::" + ex);
+			}
+			if (this.getRecordStore() == null) {
+				return;
+			}
+			this.close();
+		} catch (Exception ex2) {
+			throw new Exception(
+					this.getStoreName() + "::updateScores::" + ex2);
+		}
+	}
+
+	protected final void loadData() throws Exception {
+		try {
+			for (int i = 0; i < 3; ++i) {
+				final byte[] record = this.getRecordStore().getRecord(i + 1);
+				this.values[i] = new String(record);
+			}
+		} catch (Exception ex) {
+			throw new Exception(this.getStoreName() + "::" + "loadData" + "::"
+					+ ex);
+		}
+	}
+
+	protected final void createDefaultData() throws Exception {
+		try {
+			byte[] byteArray;
+			for (int i = 0; i < 3; ++i) {
+				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
+						12);
+				final DataOutputStream dataOutputStream = new DataOutputStream(
+						byteArrayOutputStream);
+				dataOutputStream.write(this.values[i].getBytes());
+				dataOutputStream.flush();
+				dataOutputStream.close();
+				byteArray = byteArrayOutputStream.toByteArray();
+				this.getRecordStore().addRecord(byteArray, 0, byteArray.length);
+			}
+		} catch (Exception ex) {
+			throw new Exception(this.getStoreName() + "::" + "createDefaultData"
+					+ "::" + ex);
+		}
+	}
+}
