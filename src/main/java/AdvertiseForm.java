@@ -112,7 +112,7 @@ public final class AdvertiseForm extends Form implements EntrySplitter,
 			} else if (Launcher.isAdShown()) {
 				final InfoForm infoForm = new InfoForm();
 				infoForm.setTitle("End screen");
-				infoForm.initEnd();
+				infoForm.removeContinueCommand();
 				infoForm.addExitCommand();
 				try {
 					infoForm.append(new ImageItem("", Image

@@ -139,6 +139,7 @@ public final class Car extends Sprite {
     public int step = 16;
     private int speed = 3;
     public int tick = 0;
+    public int hits = 0;
     public boolean released = false;
     public int screenX;
     public int screenY;
@@ -162,7 +163,7 @@ public final class Car extends Sprite {
      * exit arm and ct the image. Signs are dropped with Math.abs.
      */
     public Car(int x, int y, int d, int l, int ct) {
-        super(RoundaboutCanvas.carImages[Math.abs(ct)], 16, 16);
+        super(RoundaboutCanvas.CAR_IMAGES[Math.abs(ct)], 16, 16);
         startX = x;
         startY = y;
         direction = Math.abs(d);
@@ -400,7 +401,7 @@ public final class Car extends Sprite {
     public final void render(Graphics g) {
         setPosition(screenX, screenY);
         // Once tick reaches half of carMaxAge, a waiting car is hidden on 5 of every 10 ticks.
-        if (!(state == 0 && tick >= (RoundaboutCanvas.carMaxAge >> 1) && tick % 10 <= 4)) {   //blinking indicate exit
+        if (!(state == 0 && tick >= (RoundaboutCanvas.maxWaitTime >> 1) && tick % 10 <= 4)) {   //blinking indicate exit
             paint(g);
         }
     }

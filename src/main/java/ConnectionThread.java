@@ -73,7 +73,7 @@ public final class ConnectionThread extends Thread implements CommandListener {
 				Launcher.showScreen(infoForm);
 				if (this.response != null) {
 					System.out.println("Calling resume method");
-					this.resume();
+					this.resumeResponse();
 					return;
 				}
 			}
@@ -90,7 +90,7 @@ public final class ConnectionThread extends Thread implements CommandListener {
 				System.out
 						.println("Kličem RESUME() ...    @-> Catch : if ( this.getStringResponse() != null ) )");
 				System.out.println("String response : " + this.response);
-				this.resume();
+				this.resumeResponse();
 				return;
 			}
 			if (ex instanceof SecurityException) {
@@ -117,7 +117,7 @@ public final class ConnectionThread extends Thread implements CommandListener {
 		} else {
 			System.out
 					.println("@162 :: String response is not null ... calling resume method of Connect ...  ");
-			this.resume();
+			this.resumeResponse();
 		}
 	}
 
@@ -127,7 +127,7 @@ public final class ConnectionThread extends Thread implements CommandListener {
 		System.err.println("parseStringToAdVector");
 		int index = 0;
 
-		if ((index = response.indexOf("<body>")) > -1) {
+		if ((index = sReply.indexOf("<body>")) > -1) {
 			sReply = sReply.substring(index + "<body>".length());
 		}
 		System.out.println("~ getterString : " + sReply);
@@ -226,7 +226,7 @@ public final class ConnectionThread extends Thread implements CommandListener {
 		return Image.createRGBImage(pixels, width, height, true);
 	}
 	
-	private void resume() {
+	private void resumeResponse() {
 		try {
 			int index = 0;
 			if ((index = this.response.indexOf("<html>")) > -1) {

@@ -16,6 +16,7 @@ public class InfoForm extends Form implements CommandListener {
 	 */
 	public static Command continueCommand = new Command("Continue", Command.OK, 1);
 	public static Command exitCommand = new Command("Exit", Command.CANCEL, 1);
+	public static Command backCommand = new Command("Back", Command.BACK, 1);
 	private static Command visitCommand = new Command("Visit", Command.CANCEL, 2);
 	private static String siteUrl = "http://wap.portal.example";
 	public Displayable previousDisplayable = null;
@@ -47,6 +48,14 @@ public class InfoForm extends Form implements CommandListener {
 	public final void removeContinueCommand() {
 		removeCommand(continueCommand);
 	}
+
+	public final void addExitCommand() {
+		addCommand(exitCommand);
+	}
+
+	public final void initInfo() {
+		setTitle(" Info ");
+	}
 	
 	public final void clearPreviousDisplayable() {
 	    // After this call, Continue passes null to Launcher.showScreen.
@@ -54,7 +63,7 @@ public class InfoForm extends Form implements CommandListener {
 	}
 	
 	public void commandAction(Command command, Displayable displayable) {	
-		if (command == continueCommand) {
+		if (command == continueCommand || command == backCommand) {
 			Launcher.showScreen(previousDisplayable);	
 		}
 		if (command == exitCommand) {

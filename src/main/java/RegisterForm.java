@@ -77,7 +77,7 @@ public final class RegisterForm extends LoginForm implements CommandListener {
 		}
 
 		if (c == cancelCommand2) {
-			connection2.close2();
+			connection2.closeConnection();
 		}
 	}
 

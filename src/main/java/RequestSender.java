@@ -15,6 +15,7 @@ public final class RequestSender implements Runnable {
 	private static int sgdId = -99;
 	private static int clientId = -99;
 	private static long lastActivity = 0;
+	private static long timeout = 9000;
 	private static String password = "";
 	public static int state;
 
@@ -79,6 +80,15 @@ public final class RequestSender implements Runnable {
 
 	public static void setPassword(String pass) {
 		password = pass;
+	}
+
+	public static void setTimeout(int seconds) {
+		timeout = seconds * 1000L;
+	}
+
+	public static void setAccount(String account) {
+		setClientId(account.hashCode());
+		setPassword(account);
 	}
 
 	public final boolean send(String body, String request, int reserved) {
@@ -217,7 +227,7 @@ public final class RequestSender implements Runnable {
 						sending = false;
 					}
 					currentTime = System.currentTimeMillis();
-					if ((currentTime - lastActivity) > 9000) {
+					if ((currentTime - lastActivity) > timeout) {
 						state = 3;
 						sending = false;
 					}

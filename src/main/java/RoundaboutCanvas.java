@@ -255,7 +255,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
          RequestSender.setTimeout(15);
          RequestSender.setAccount("acmegames");
          RequestSender.setGameId(61);
-         RequestSender.setLevel(this.difficulty + 1);
+         RequestSender.setSubGameId(this.difficulty + 1);
          new ScoreReporter(this.requestSender);
          // An empty submitted name falls back to the top stored name.
          if (this.submittedName.equals("")) {
@@ -312,16 +312,16 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
             case 0:
                this.keyDelay = 5;
                Roundabout game = this.midlet;
-               game.canvas.score = 0;
-               game.canvas.scoreText = "0";
-               game.canvas.speedLevel = 0;
+               game.gameCanvas.score = 0;
+               game.gameCanvas.scoreText = "0";
+               game.gameCanvas.speedLevel = 0;
                // START sets frameDelay to 40 - 12 * difficulty, so 40, 28 or 16 ms a frame.
-               game.canvas.frameDelay = (long)(40 - 12 * game.canvas.difficulty);
-               maxWaitTime = (long)(40 * (4 - game.canvas.difficulty));
-               game.canvas.inMenu = false;
-               game.canvas.cars = new Vector();
-               game.canvas.carCount = 0;
-               game.canvas.state = 2;
+               game.gameCanvas.frameDelay = (long)(40 - 12 * game.gameCanvas.difficulty);
+               maxWaitTime = (long)(40 * (4 - game.gameCanvas.difficulty));
+               game.gameCanvas.inMenu = false;
+               game.gameCanvas.cars = new Vector();
+               game.gameCanvas.carCount = 0;
+               game.gameCanvas.state = 2;
                fadeCounter = 100;
                break;
             case 1:
@@ -347,7 +347,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                break;
             case 5:
                Roundabout owner = this.midlet;
-               owner.exit();
+               owner.shutdown();
             }
          }
 
@@ -385,7 +385,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
    }
 
    private void drawNameEntry() {
-      this.centerCar.draw(this.graphics);
+      this.centerCar.render(this.graphics);
       mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth2(this.scoreText), mediumFont.getHeight2(), 8);
       String title = "ENTER NAME";
       largeFont.drawString(this.graphics, title, this.width - largeFont.stringWidth2(title) >> 1, 40, largeFont.stringWidth2(title), largeFont.getHeight2(), 8);
@@ -542,7 +542,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
             // Waiting longer than maxWaitTime ends the round even without a crash; START sets the
             // limit to 40 * (4 - difficulty), so 160, 120 or 80.
-            if (car.waitTime > maxWaitTime) {
+            if (car.tick > maxWaitTime) {
                this.gameOver(car);
                return;
             }
@@ -583,7 +583,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
    private final void drawCars(Graphics target) {
       for(int index = 0; index < this.carCount; ++index) {
          Car car = (Car)this.cars.elementAt(index);
-         car.draw(target);
+         car.render(target);
       }
 
    }
@@ -642,7 +642,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      newCar.update();
                      // The car is placed at the position its first update gave it, so the
                      // free-lane check below tests the spot it will really occupy.
-                     newCar.setPosition(newCar.x, newCar.y);
+                     newCar.setPosition(newCar.screenX, newCar.screenY);
                      boolean free = true;
 
                      for(int index = 0; index < this.carCount; ++index) {
@@ -666,7 +666,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
                         this.cars.addElement(newCar);
                      }
-                  } catch (IOException e) {
+                  } catch (Exception e) {
                   }
                }
 
@@ -676,7 +676,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                if ((this.keys & 4) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
-                     if (car.state == 0 && car.lane == 2) {
+                     if (car.state == 0 && car.direction == 2) {
                         car.state = 2;
                         break;
                      }
@@ -686,7 +686,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                if ((this.keys & 32) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
-                     if (car.state == 0 && car.lane == 0) {
+                     if (car.state == 0 && car.direction == 0) {
                         car.state = 2;
                         break;
                      }
@@ -696,7 +696,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                if ((this.keys & 2) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
-                     if (car.state == 0 && car.lane == 3) {
+                     if (car.state == 0 && car.direction == 3) {
                         car.state = 2;
                         break;
                      }
@@ -706,7 +706,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                if ((this.keys & 64) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
-                     if (car.state == 0 && car.lane == 1) {
+                     if (car.state == 0 && car.direction == 1) {
                         car.released = true;
                         break;
                      }
@@ -784,7 +784,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      e.printStackTrace();
                   }
 
-                  this.centerCar.draw(this.graphics);
+                  this.centerCar.render(this.graphics);
                   mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth2(this.scoreText), mediumFont.getHeight2(), 8);
                   this.drawCars(this.graphics);
                   // With an empty board on a multiple of 30, breakLength frames pass before the
@@ -817,7 +817,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                         this.drawNameEntry();
                         break;
                      case 6:
-                        this.centerCar.draw(this.graphics);
+                        this.centerCar.render(this.graphics);
                         mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth2(this.scoreText), mediumFont.getHeight2(), 8);
                         String question = "SUBMIT?";
                         largeFont.drawString(this.graphics, question, (this.width >> 1) - (largeFont.stringWidth2(question) >> 1), this.height >> 1, largeFont.stringWidth2(question), largeFont.getHeight2(), 8);
@@ -871,7 +871,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                               e.printStackTrace();
                            }
 
-                           this.centerCar.draw(snapshot);
+                           this.centerCar.render(snapshot);
                            mediumFont.drawString(snapshot, this.score + "", 18, 0, mediumFont.stringWidth2(this.score + ""), mediumFont.getHeight2(), 8);
                            this.drawCars(snapshot);
                            if (this.score >= this.bestScores[this.difficulty]) {
@@ -893,7 +893,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                         e.printStackTrace();
                      }
 
-                     this.centerCar.draw(this.graphics);
+                     this.centerCar.render(this.graphics);
                      mediumFont.drawString(this.graphics, this.score + "", 18, 0, mediumFont.stringWidth2(this.score + ""), mediumFont.getHeight2(), 8);
                      this.drawCars(this.graphics);
                      if (this.score >= this.bestScores[this.difficulty]) {

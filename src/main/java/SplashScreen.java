@@ -89,6 +89,14 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
 		// here.
 		removeContinueCommand();
 		
+		// The phone host never gives a CustomItem the focus, so the buttons' commands are on the
+		// form's menu as well.
+		addCommand(enterCommand);
+		addCommand(loginCommand);
+		addCommand(registerCommand);
+		addCommand(inviteCommand);
+		addCommand(exitCommand2);
+		
 	    // A failed image load throws before this line, so after any caught exception the splash is
 	    // never shown.
 	    Launcher.showScreen(this);
@@ -97,6 +105,10 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
+ }
+
+ public final void commandAction(Command command, Displayable displayable) {
+	commandAction(command, (Item) null);
  }
 
  public final void commandAction(Command command, Item item) {

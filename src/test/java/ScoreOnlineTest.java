@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A new best, named, then SUBMIT? YES posts it for its level; with no server it fails. */
+public class ScoreOnlineTest {
+    static void submitNewBest(RoundaboutCanvas canvas, String expected) throws Exception {
+        ((int[]) Phone.get(canvas, "bestScores"))[2] = 0;
+        Phone.select(canvas, 0);
+        Phone.await(() -> canvas.inMenu && canvas.state == 5);
+        Phone.key(canvas, Phone.FIRE);
+        Phone.key(canvas, Phone.RIGHT);
+        Phone.await(() -> canvas.state == 8);
+        assertEquals(expected, Phone.get(canvas, "message"));
+        Phone.key(canvas, Phone.FIRE);
+        assertEquals(0, canvas.state);
+    }
+
+    @Test
+    public void yesPostsTheScoreForTheLevelAndShowsTheResult() throws Exception {
+        Phone.start();
+        RoundaboutCanvas canvas = Phone.enterGame();
+        Phone.speed(canvas, 2);
+        submitNewBest(canvas, "SCORE ONLINE");
+        assertEquals("stored, 1 scores for 61/3", Phone.get(RequestSender.class, "message"));
+        Phone.stopStub();
+        submitNewBest(canvas, "SENDING FAILED!");
+    }
+}
