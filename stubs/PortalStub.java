@@ -56,19 +56,19 @@ public class PortalStub {
             for (String[] ad : ADS) {
                 ads.append(String.join("*", ad)).append('*');
             }
-            html(exchange, ok ? ads.toString() : "Login failed: wrong user name or password.");
+            text(exchange, ok ? "<html><body>" + ads + "</body></html>" : "Login failed: wrong user name or password.");
         } else if (path.endsWith("/register.php")) {
             String name = query.get("user");
             if (name == null || name.isEmpty() || users.containsKey(name)) {
-                html(exchange, "Error: the user name " + name + " is already taken.");
+                text(exchange, "Error: the user name " + name + " is already taken.");
             } else {
                 users.put(name, new String[] {query.get("pass"), query.get("email")});
-                html(exchange, "Successfully registered as " + name + ".");
+                text(exchange, "Successfully registered as " + name + ".");
             }
         } else if (path.endsWith("/invite.php")) {
-            html(exchange, "Invitation sent to " + query.get("email") + ". Thank you!");
+            text(exchange, "Invitation sent to " + query.get("email") + ". Thank you!");
         } else if (path.endsWith("/visit.php")) {
-            html(exchange, "Visit of ad " + query.get("ad") + " recorded.");
+            text(exchange, "Visit of ad " + query.get("ad") + " recorded.");
         } else if ("POST".equals(exchange.getRequestMethod())) {
             score(exchange);
         } else {
@@ -85,14 +85,14 @@ public class PortalStub {
             {"name", "104"}, {"score", "105"}};
         for (String[] field : needed) {
             if (form.get(field[0]) == null || form.get(field[0]).isEmpty()) {
-                reply(exchange, "text/plain", (field[1] + " missing " + field[0]).getBytes());
+                text(exchange, field[1] + " missing " + field[0]);
                 return;
             }
         }
         String key = form.get("gid") + "/" + form.getOrDefault("sgd", "0");
         List<String> list = scores.computeIfAbsent(key, k -> new ArrayList<>());
         list.add(form.get("score") + " " + form.get("name"));
-        reply(exchange, "text/plain", ("000 stored, " + list.size() + " scores for " + key).getBytes());
+        text(exchange, "000 stored, " + list.size() + " scores for " + key);
     }
 
     private static Map<String, String> parse(String text) {
@@ -119,8 +119,8 @@ public class PortalStub {
         return out.toByteArray();
     }
 
-    private static void html(HttpExchange exchange, String body) throws IOException {
-        reply(exchange, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    private static void text(HttpExchange exchange, String body) throws IOException {
+        reply(exchange, "text/html", body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange exchange, String type, byte[] body) throws IOException {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -50,6 +51,11 @@ public class Roundabout extends MIDlet {
     public final void showHelp() {
         gameCanvas.running = false;
         try {
+            // Help waits for the fire key to be let go, so the canvas sees its release; a release
+            // that reaches the alert instead leaves the key held and help opens again on return.
+            while ((gameCanvas.getKeyStates() & GameCanvas.FIRE_PRESSED) != 0) {
+                Thread.sleep(50);
+            }
             Alert alf = new HelpAlert();
             alf.setTimeout(Alert.FOREVER);
             display.setCurrent(alf);

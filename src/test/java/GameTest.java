@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -103,18 +104,29 @@ public class GameTest {
     }
 
     @Test
-    public void highscoreInfoAndHelpShowTheirScreensAndReturn() throws Exception {
+    public void highscoreHelpAndInfoShowTheirScreensAndReturn() throws Exception {
         Phone.select(canvas, 2);
         assertEquals(4, canvas.state);
         Phone.key(canvas, Phone.FIRE);
         assertEquals(0, canvas.state);
+        // Fire held until help is up: its release must not leave help opening again.
+        Phone.key(canvas, Phone.DOWN);
+        Phone.key(canvas, Phone.FIRE, 150);
+        Phone.screen(HelpAlert.class, "Help");
+        Thread.sleep(500);
+        Phone.command("OK");
+        // The canvas shows its splash again; the phone may deliver its hide notice late, which
+        // leaves the pause screen up, and fire goes on from there.
+        Thread.sleep(2500);
+        if (canvas.state == 8) {
+            Phone.key(canvas, Phone.FIRE);
+        }
+        Phone.await(() -> canvas.state == 0);
+        Thread.sleep(500);
+        assertSame(canvas, Launcher.getDisplayed());
         Phone.select(canvas, 4);
         assertEquals(7, canvas.state);
         Phone.key(canvas, Phone.FIRE);
         assertEquals(0, canvas.state);
-        Phone.select(canvas, 3);
-        Phone.screen(HelpAlert.class, "Help");
-        Phone.command("OK");
-        Phone.screen(RoundaboutCanvas.class, null);
     }
 }

@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -118,10 +120,18 @@ final class Phone {
         return s.toString();
     }
 
-    /** One press of a game key on the canvas, then the frames that consume it. */
     static void key(RoundaboutCanvas canvas, int gameAction) throws Exception {
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
-        Thread.sleep(450);
+        key(canvas, gameAction, 30);
+    }
+
+    /** A game key pressed, held and released through the phone's display, as a finger does it. */
+    static void key(RoundaboutCanvas canvas, int gameAction, int holdMillis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int code = canvas.getKeyCode(gameAction);
+        display.keyPressed(code);
+        Thread.sleep(holdMillis);
+        display.keyReleased(code);
+        Thread.sleep(420);
     }
 
     /** From the splash through ENTER AS and the ads to the game's menu. */
