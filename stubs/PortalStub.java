@@ -59,7 +59,7 @@ public class PortalStub {
             text(exchange, ok ? "<html><body>" + ads + "</body></html>" : "Login failed: wrong user name or password.");
         } else if (path.endsWith("/register.php")) {
             String name = query.get("user");
-            if (name == null || name.isEmpty() || users.containsKey(name)) {
+            if (users.containsKey(name)) {
                 text(exchange, "Error: the user name " + name + " is already taken.");
             } else {
                 users.put(name, new String[] {query.get("pass"), query.get("email")});

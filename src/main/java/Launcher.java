@@ -107,7 +107,7 @@ public final class Launcher {
 	}
 
 	public static Displayable getDisplayed() {
-		return display == null ? null : display.getCurrent();
+		return display.getCurrent();
 	}
 
 	public static MIDlet getMidlet() {

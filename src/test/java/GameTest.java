@@ -101,6 +101,10 @@ public class GameTest {
             settings.close();
             assertEquals(String.valueOf(canvas.difficulty), settings.getValues()[0]);
         }
+        // Shown again, as after a restart, the canvas takes the speed from the store.
+        canvas.difficulty = (first + 1) % 3;
+        canvas.showNotify();
+        assertEquals(first, canvas.difficulty);
     }
 
     @Test
