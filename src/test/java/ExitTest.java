@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,6 +19,5 @@ public class ExitTest {
         assertTrue(Phone.text(end).contains("wap.gameportal.example"));
         Phone.command("Exit");
         Phone.await(() -> MIDletBridge.getCurrentMIDlet() != Launcher.getMidlet());
-        assertNotSame(Launcher.getMidlet(), MIDletBridge.getCurrentMIDlet());
     }
 }
