@@ -51,7 +51,7 @@ public final class InviteFriendForm extends InfoForm implements EntrySplitter,
 					Launcher.buildEmailUrl(email), this);
 
 		}
-		if (c == backCommand) {
+		if (c == backCommand || c == InfoForm.continueCommand) {
 			System.out.println("BACK SSCREENT ??? ");
 			Launcher.showScreen(previousDisplayable);
 		}

@@ -135,7 +135,7 @@ public class PortalTest {
     }
 
     @Test
-    public void inviteShowsThePortalsReplyAndBackReturnsToTheSplash() throws Exception {
+    public void inviteShowsThePortalsReplyAndContinueReturnsToTheSplash() throws Exception {
         Phone.command("Invite");
         InviteFriendForm invite = Phone.screen(InviteFriendForm.class, null);
         ((TextField) invite.get(1)).setString("carol");
@@ -144,7 +144,7 @@ public class PortalTest {
         Phone.await(() -> Phone.text(invite).contains("Invitation sent to carol@mail.example"));
         Phone.command("Continue");
         assertSame(invite, Phone.screen(InviteFriendForm.class, null));
-        Phone.command("Back");
+        Phone.command("Continue");
         assertSame(splash, Phone.screen(SplashScreen.class, null));
     }
 
