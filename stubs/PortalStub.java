@@ -3,26 +3,40 @@
  * invite, ads and their images) and the online score API. Neither is rebuilt here; this is just
  * enough of both for every branch of the MIDlet's code to run. It is an HTTP proxy target: start
  * it with `java stubs/PortalStub.java [port]` (0 or none picks a free port, printed on the first
- * line) and run the phone with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, so the hosts
- * named in the code reach it. Everything is kept in memory.
+ * line) and run the phone with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT and the same
+ * https.proxyHost/https.proxyPort, so the hosts named in the code reach it. The portal's pages and
+ * the score API answer over https only, with a self-signed key for those hosts that it makes once
+ * in target/portal-stub.p12; the phone trusts it through -Djavax.net.ssl.trustStore=that file
+ * (password "portalstub"). Everything else is kept in memory.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PortalStub {
     private static final String[][] ADS = {
@@ -34,12 +48,83 @@ public class PortalStub {
     private static final Map<String, String[]> users = new HashMap<>();
     private static final Map<String, List<String>> scores = new HashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    private static final String KEYS = "target/portal-stub.p12";
+    private static final String PASSWORD = "portalstub";
+
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", PortalStub::handle);
-        server.start();
-        System.out.println("PortalStub listening on 127.0.0.1:" + server.getAddress().getPort());
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer server : new HttpServer[] {plain, secure}) {
+            server.createContext("/", PortalStub::handle);
+            server.start();
+        }
+        ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        System.out.println("PortalStub listening on 127.0.0.1:" + proxy.getLocalPort());
+        while (true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client, plain.getAddress().getPort(), secure.getAddress().getPort())).start();
+        }
+    }
+
+    /** The proxy's front: a CONNECT (https) goes to the TLS server, any other request to the plain one. */
+    private static void tunnel(Socket client, int plainPort, int securePort) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            String request = readLine(in);
+            boolean connect = request.startsWith("CONNECT ");
+            try (Socket server = new Socket("127.0.0.1", connect ? securePort : plainPort)) {
+                if (connect) {
+                    while (!readLine(in).isEmpty()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    server.getOutputStream().write((request + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                }
+                Thread upstream = new Thread(() -> {
+                    try {
+                        in.transferTo(server.getOutputStream());
+                        server.shutdownOutput();
+                    } catch (IOException e) {
+                    }
+                });
+                upstream.start();
+                server.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
+    }
+
+    /** The TLS key for the hosts in the code, made once with the JDK's keytool. */
+    private static SSLContext tls() throws Exception {
+        if (!new File(KEYS).exists()) {
+            new File(KEYS).getAbsoluteFile().getParentFile().mkdirs();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            new ProcessBuilder(keytool, "-genkeypair", "-keystore", KEYS, "-storetype", "PKCS12",
+                "-storepass", PASSWORD, "-alias", "stub", "-keyalg", "RSA", "-validity", "3650",
+                "-dname", "CN=PortalStub", "-ext", "san=dns:wap.portal.example,dns:www.rumblex.com")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYS)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(managers.getKeyManagers(), null, null);
+        return context;
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {
@@ -48,6 +133,10 @@ public class PortalStub {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         if (path.equals("/ads/ad1.png") || path.equals("/ads/ad2.png")) {
             reply(exchange, "image/png", adImage(path.charAt(7) == '1' ? 0x2a7fff : 0xff7f2a));
+        } else if (!(exchange instanceof HttpsExchange)) {
+            // The portal's pages and the score API carry passwords, so they answer over https only.
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
         } else if (path.endsWith("/login.php")) {
             String[] user = users.get(query.get("user"));
             boolean ok = "unregistered".equals(query.get("user"))
@@ -92,7 +181,7 @@ public class PortalStub {
         String key = form.get("gid") + "/" + form.getOrDefault("sgd", "0");
         List<String> list = scores.computeIfAbsent(key, k -> new ArrayList<>());
         list.add(form.get("score") + " " + form.get("name"));
-        text(exchange, "000 stored, " + list.size() + " scores for " + key);
+        text(exchange, "000 stored, " + list.size() + " scores for " + key + " from client " + form.get("cid"));
     }
 
     private static Map<String, String> parse(String text) {

@@ -99,7 +99,6 @@ public final class AdvertiseForm extends Form implements EntrySplitter,
 		}
 		else{
 			this.visitUrl = url.substring(1, url.length() - 2);
-			this.visitUrl = url.substring(1);
 		}
 	}
 
@@ -180,7 +179,7 @@ public final class AdvertiseForm extends Form implements EntrySplitter,
 				}
 			} catch (ConnectionNotFoundException e) {
 				final Alert alert = new Alert("Error");
-				alert.setString("Can't find URL : " + this.visitUrl);
+				alert.setString("Can't find URL : " + wapUrl);
 				Launcher.showScreen(alert);
 				e.printStackTrace();
 			}

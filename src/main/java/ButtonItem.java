@@ -66,11 +66,11 @@ public final class ButtonItem extends CustomItem {
 	}
 
 	public final void setHighlighted(boolean hl) {
-		this.highlighted = true;
+		this.highlighted = hl;
 	}
 
 	public final void setHidden(boolean hl) {
-		this.hidden = true;
+		this.hidden = hl;
 	}
 
 	/**

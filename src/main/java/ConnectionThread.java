@@ -85,6 +85,7 @@ public final class ConnectionThread extends Thread implements CommandListener {
 				this.connection.close();
 			}
 		} catch (Exception ex) {
+			this.closeConnection();
 
 			if (this.response != null) {
 				System.out
@@ -151,12 +152,12 @@ public final class ConnectionThread extends Thread implements CommandListener {
 					s = sReply.substring(0, n2);
 					i++;
 					if ((i % 4) == 2){
-						if( (ii = this.loadImage(s.substring(s.indexOf("http://")))) != null){
+						if( (ii = this.loadImage(s.substring(Math.max(0, s.indexOf("http://"))))) != null){
 							System.out.println("@Connect @parseStringToAdVector :: Counter Image Item  " + i);
 							v.addElement(ii);
 						}
 						else{
-							s = s.substring(s.lastIndexOf('/'), s.length());
+							s = s.substring(Math.max(0, s.lastIndexOf('/')), s.length());
 							v.addElement(s);
 						}
 					}else{
@@ -203,6 +204,8 @@ public final class ConnectionThread extends Thread implements CommandListener {
 					+ s);
 			ex.printStackTrace();
 			item = null;
+		} finally {
+			this.closeConnection();
 		}
 		return item;
 	}
@@ -251,9 +254,16 @@ public final class ConnectionThread extends Thread implements CommandListener {
 		}
 	}
 	/**
-	 * Close the communication.
+	 * Close the communication: the input stream and the connection.
 	 */
 	public final void closeConnection() {
+		if (this.RxIn != null) {
+			try {
+				this.RxIn.close();
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
+			}
+		}
 		if (this.connection != null) {
 			try {
 				this.connection.close();

@@ -20,12 +20,17 @@ public final class HighScoreStore extends RecordStoreBase {
 
 	public final void setScore(final int score, final int difficulty, final String name)
 			throws Exception {
-		this.open();
-		this.scores[difficulty] = score;
-		this.names[difficulty] = name;
-		final byte[] byteArray = this.toRecord(difficulty);
-		this.getRecordStore().setRecord(difficulty + 1, byteArray, 0, byteArray.length);
-		this.close();
+		try {
+			this.open();
+			this.scores[difficulty] = score;
+			this.names[difficulty] = name;
+			final byte[] byteArray = this.toRecord(difficulty);
+			this.getRecordStore().setRecord(difficulty + 1, byteArray, 0, byteArray.length);
+		} finally {
+			if (this.getRecordStore() != null) {
+				this.close();
+			}
+		}
 	}
 
 	private byte[] toRecord(final int i) throws Exception {

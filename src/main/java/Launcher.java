@@ -17,7 +17,7 @@ public final class Launcher {
 	public static String recordStoreName = "Portal";
 	public static int maxImageWidth = 0;
 	public static int maxImageHeight = 0;
-	private static String portalUrl = "http://wap.portal.example/";
+	private static String portalUrl = "https://wap.portal.example/";
 	private static String gameId = "61";
 	private static MIDlet midlet = null;
 	private static Display display = null;

@@ -60,10 +60,10 @@ public final class Md5Digest
     public final int finish(byte[] output, int outOffset) {
         digest();
 
-        writeIntLE(hashA, output, 0);
-        writeIntLE(hashB, output, 4);
-        writeIntLE(hashC, output, 8);
-        writeIntLE(hashD, output, 12);
+        writeIntLE(hashA, output, outOffset);
+        writeIntLE(hashB, output, outOffset + 4);
+        writeIntLE(hashC, output, outOffset + 8);
+        writeIntLE(hashD, output, outOffset + 12);
 
         reset();
 

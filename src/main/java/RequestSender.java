@@ -22,7 +22,7 @@ public final class RequestSender implements Runnable {
 	private static String dump = "";
 	private static String rxVersion = "22";
 
-	private static String apiUrl = "http://www.rumblex.com/rxapi.php";
+	private static String apiUrl = "https://www.rumblex.com/rxapi.php";
 	private static String response;
 
 	private static Thread worker = null;
@@ -67,7 +67,7 @@ public final class RequestSender implements Runnable {
 	}
 
 	public static void setGameId(int id) {
-		gameId = 61;
+		gameId = id;
 	}
 
 	public static void setSubGameId(int id) {
@@ -75,7 +75,7 @@ public final class RequestSender implements Runnable {
 	}
 
 	public static void setClientId(int id) {
-		clientId = 15;
+		clientId = id;
 	}
 
 	public static void setPassword(String pass) {
@@ -86,8 +86,11 @@ public final class RequestSender implements Runnable {
 		timeout = seconds * 1000L;
 	}
 
+	/**
+	 * The score account: the API's client 15 and the account's password.
+	 */
 	public static void setAccount(String account) {
-		setClientId(account.hashCode());
+		setClientId(15);
 		setPassword(account);
 	}
 
@@ -181,7 +184,7 @@ public final class RequestSender implements Runnable {
 						response = responseBuilder.toString();
 
 						try {
-							if (response == "") {
+							if (response.length() == 0) {
 								status = 2;
 							} else {
 								state = 1;

@@ -69,8 +69,8 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
    public static final Image[] CAR_IMAGES;
 
    /**
-    * Centres the 140-pixel board and the menu block, then forces the splash (state 9) to show
-    * again.
+    * Centres the 140-pixel board and the menu block, then shows the splash (state 9) again, unless
+    * a round is running or a pause remembers a screen to resume.
     */
    private void resetLayout() {
       try {
@@ -81,7 +81,9 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
          // first.
          menuTop = largeFont.getHeight2() * menuItems.length + (menuItems.length - 2) * 6;
          menuTop = (this.height - menuTop) / 2;
-         this.state = 9;
+         if (this.inMenu && (this.state != 8 || this.pausedState == 0)) {
+            this.state = 9;
+         }
       } catch (Exception e) {
       }
    }
@@ -220,14 +222,14 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
          try {
             String name = this.playerName.toString();
-            // The result of replace is not kept, so playerName still holds its underscores here.
-            name.replace('_', ' ');
-            this.submittedName = this.playerName.toString();
+            // Placeholder underscores become spaces in the name that is stored and submitted.
+            name = name.replace('_', ' ');
+            this.submittedName = name;
 
             try {
                // The stored score uses the trimmed name, while the settings value keeps the
                // untrimmed one.
-               this.highScores.setScore(this.score, this.difficulty, this.playerName.toString().trim());
+               this.highScores.setScore(this.score, this.difficulty, name.trim());
                this.settings.updateValue(1, this.submittedName);
             } catch (Exception e) {
             }
@@ -660,7 +662,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                         this.scoreText = this.score + "";
                         // Every 8th admitted car raises speedLevel, which narrows the random range
                         // of the next spawn gap.
-                        if (this.score % 8 == 0) {
+                        if (this.score % 8 == 0 && this.speedLevel < 29) {
                            ++this.speedLevel;
                         }
 

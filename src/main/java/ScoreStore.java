@@ -44,6 +44,9 @@ public final class ScoreStore extends RecordStoreBase {
 			}
 			this.close();
 		} catch (Exception ex2) {
+			if (this.getRecordStore() != null) {
+				this.close();
+			}
 			throw new Exception(
 					this.getStoreName() + "::updateScores::" + ex2);
 		}

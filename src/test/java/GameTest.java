@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +86,29 @@ public class GameTest {
         assertEquals(8, canvas.state);
         Phone.key(canvas, Phone.FIRE);
         assertEquals(2, canvas.state);
+        // Another screen over the round and back, as a call does: the pause stays for fire.
+        Launcher.showScreen(new Form("Call"));
+        Phone.await(() -> !canvas.isShown());
+        Launcher.showScreen(canvas);
+        Phone.await(() -> canvas.isShown());
+        Thread.sleep(300);
+        assertEquals(8, canvas.state);
+        Phone.key(canvas, Phone.FIRE);
+        assertEquals(2, canvas.state);
+        Phone.await(() -> canvas.inMenu);
+        while (canvas.state != 0) {
+            Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void aLongRoundLetsCarsInPastTheLastSpeedUp() throws Exception {
+        Phone.speed(canvas, 0);
+        Phone.select(canvas, 0);
+        Phone.waitingCar(canvas);
+        canvas.speedLevel = 29;
+        canvas.score = 247;
+        Phone.await(() -> canvas.score >= 249);
         Phone.await(() -> canvas.inMenu);
         while (canvas.state != 0) {
             Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);

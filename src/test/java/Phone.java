@@ -39,8 +39,12 @@ final class Phone {
         BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
         String line = out.readLine();
         String port = line.substring(line.lastIndexOf(':') + 1);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", port);
+        }
+        System.setProperty("javax.net.ssl.trustStore", "target/portal-stub.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "portalstub");
         Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
         drain.setDaemon(true);
         drain.start();

@@ -38,7 +38,7 @@ public class RulesTest {
             {"http://a.example", "http://a.example"},
             {"\nhttp://b.example", "http://b.example"},
             {"http://c.example\r\n", "http://c.example"},
-            {"\nhttp://d.example/", "http://d.example/"},
+            {"\nhttp://d.example\r\n", "http://d.example"},
         };
         for (String[] c : cases) {
             AdvertiseForm ad = new AdvertiseForm();

@@ -22,7 +22,7 @@ public class ScoreOnlineTest {
         RoundaboutCanvas canvas = Phone.enterGame();
         Phone.speed(canvas, 2);
         submitNewBest(canvas, "SCORE ONLINE");
-        assertEquals("stored, 1 scores for 61/3", Phone.get(RequestSender.class, "message"));
+        assertEquals("stored, 1 scores for 61/3 from client 15", Phone.get(RequestSender.class, "message"));
         Phone.stopStub();
         submitNewBest(canvas, "SENDING FAILED!");
     }
