@@ -537,7 +537,14 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                }
 
                other = (Car)this.cars.elementAt(otherIndex);
-               if ((colliding = car.collidesWith(other, true))) {
+               try {
+                  colliding = car.collidesWith(other, true);
+               } catch (IllegalArgumentException e) {
+                  // The phone's pixel test fails on a sprite showing a frame other than the
+                  // first; the frames' rectangles decide then, or every frame would stop here.
+                  colliding = car.collidesWith(other, false);
+               }
+               if (colliding) {
                   break;
                }
             }

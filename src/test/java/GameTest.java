@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -86,12 +84,9 @@ public class GameTest {
         assertEquals(8, canvas.state);
         Phone.key(canvas, Phone.FIRE);
         assertEquals(2, canvas.state);
-        // Another screen over the round and back, as a call does: the pause stays for fire.
-        Launcher.showScreen(new Form("Call"));
-        Phone.await(() -> !canvas.isShown());
-        Launcher.showScreen(canvas);
-        Phone.await(() -> canvas.isShown());
-        Thread.sleep(300);
+        // Hidden and shown again, as after a call: the pause stays for fire.
+        canvas.hideNotify();
+        canvas.showNotify();
         assertEquals(8, canvas.state);
         Phone.key(canvas, Phone.FIRE);
         assertEquals(2, canvas.state);
@@ -109,6 +104,26 @@ public class GameTest {
         canvas.speedLevel = 29;
         canvas.score = 247;
         Phone.await(() -> canvas.score >= 249);
+        Phone.await(() -> canvas.inMenu);
+        while (canvas.state != 0) {
+            Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void carsThatMeetOnTheBoardDoNotStopTheRound() throws Exception {
+        Phone.speed(canvas, 0);
+        Phone.select(canvas, 0);
+        Car waiting = Phone.waitingCar(canvas);
+        Phone.key(canvas, Phone.FIRE);
+        // A second car over the waiting one, showing another frame of its image.
+        Car other = new Car(canvas.getWidth() >> 1, canvas.getHeight() >> 1, waiting.direction, 0, 1);
+        other.screenX = waiting.screenX;
+        other.screenY = waiting.screenY;
+        other.setFrame(1);
+        canvas.cars.addElement(other);
+        canvas.carCount++;
+        Phone.key(canvas, Phone.FIRE);
         Phone.await(() -> canvas.inMenu);
         while (canvas.state != 0) {
             Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);
