@@ -90,10 +90,7 @@ public class GameTest {
         assertEquals(8, canvas.state);
         Phone.key(canvas, Phone.FIRE);
         assertEquals(2, canvas.state);
-        Phone.await(() -> canvas.inMenu);
-        while (canvas.state != 0) {
-            Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);
-        }
+        Phone.endRound(canvas);
     }
 
     @Test
@@ -104,10 +101,7 @@ public class GameTest {
         canvas.speedLevel = 29;
         canvas.score = 247;
         Phone.await(() -> canvas.score >= 249);
-        Phone.await(() -> canvas.inMenu);
-        while (canvas.state != 0) {
-            Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);
-        }
+        Phone.endRound(canvas);
     }
 
     @Test
@@ -124,10 +118,7 @@ public class GameTest {
         canvas.cars.addElement(other);
         canvas.carCount++;
         Phone.key(canvas, Phone.FIRE);
-        Phone.await(() -> canvas.inMenu);
-        while (canvas.state != 0) {
-            Phone.key(canvas, canvas.state == 6 ? Phone.LEFT : Phone.FIRE);
-        }
+        Phone.endRound(canvas);
     }
 
     @Test

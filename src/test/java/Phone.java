@@ -150,6 +150,14 @@ final class Phone {
         return canvas;
     }
 
+    /** Waits for the round to end, then names a new best and answers NO until the menu shows. */
+    static void endRound(RoundaboutCanvas canvas) throws Exception {
+        await(() -> canvas.inMenu);
+        while (canvas.state != 0) {
+            key(canvas, canvas.state == 6 ? LEFT : FIRE);
+        }
+    }
+
     static int menuIndex() throws Exception {
         return (Integer) get(RoundaboutCanvas.class, "menuIndex");
     }
