@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
-public final class AdvertiseForm extends Form implements EntrySplitter,
+public final class AdvertiseForm extends Form implements ResponseHandler,
 		CommandListener, ItemCommandListener {
 	private Command nextCommand;
 	private Command visitCommand;

@@ -20,18 +20,18 @@ public final class ConnectionThread extends Thread implements CommandListener {
 	private Command cmExit;
 	static String sTerminator = "*";
 	private String url;
-	private EntrySplitter listener;
+	private ResponseHandler listener;
 	private String response;
 
 	public ConnectionThread(final String url,
-			final EntrySplitter s) {
+			final ResponseHandler listener) {
 		this.RxIn = null;
 		this.connection = null;
 		this.cmRetry = new Command("Retry", 4, 1);
 		this.cmExit = new Command("Exit", 3, 1);
 		this.response = null;
 		this.url = url;
-		this.listener = s;
+		this.listener = listener;
 		Launcher.onNetworkStart();
 		final Thread t = new Thread(this);
 		System.out.println("Connection :: call url : "

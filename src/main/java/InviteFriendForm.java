@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * Collects a friend's address in two parts and sends it through ConnectionThread. The reply then
  * replaces the form's contents.
  */
-public final class InviteFriendForm extends InfoForm implements EntrySplitter,
+public final class InviteFriendForm extends InfoForm implements ResponseHandler,
 		CommandListener {
 
 	private Command inviteCommand = new Command("Invite", Command.OK, 1);

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Items are read by index: 0 is the status line, 1 the user name and 2 the password. Subclasses
  * append their items after these.
  */
-public class LoginForm extends Form implements EntrySplitter, CommandListener {
+public class LoginForm extends Form implements ResponseHandler, CommandListener {
 
   public LoginForm(String title) {
     super(title);
