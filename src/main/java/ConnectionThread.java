@@ -12,23 +12,24 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 
 public final class ConnectionThread extends Thread implements CommandListener {
-	private DataInputStream RxIn;
+	private DataInputStream responseStream;
 	private HttpConnection connection;
 	private Command cmRetry;
 	private Command cmExit;
-	static String sTerminator = "*";
+	static String separator = "*";
 	private String url;
 	private ResponseHandler listener;
 	private String response;
 
 	public ConnectionThread(final String url,
 			final ResponseHandler listener) {
-		this.RxIn = null;
+		this.responseStream = null;
 		this.connection = null;
-		this.cmRetry = new Command("Retry", 4, 1);
-		this.cmExit = new Command("Exit", 3, 1);
+		this.cmRetry = new Command("Retry", Command.OK, 1);
+		this.cmExit = new Command("Exit", Command.CANCEL, 1);
 		this.response = null;
 		this.url = url;
 		this.listener = listener;
@@ -40,28 +41,28 @@ public final class ConnectionThread extends Thread implements CommandListener {
 	}
 
 	public final void run() {
-		final Gauge gauge = new Gauge("Connecting to server...", false, -1, 2);
-		gauge.setLayout(3);
-		final InfoForm previous = new InfoForm();
-		previous.initInfo();
-		previous.addExitCommand();
-		previous.append(gauge);
+		final Gauge gauge = new Gauge("Connecting to server...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+		gauge.setLayout(Item.LAYOUT_CENTER);
+		final InfoForm connectingForm = new InfoForm();
+		connectingForm.initInfo();
+		connectingForm.addExitCommand();
+		connectingForm.append(gauge);
 		Launcher.onNetworkStart();
-		Launcher.showScreen(previous);
-		gauge.setLayout(3);
+		Launcher.showScreen(connectingForm);
+		gauge.setLayout(Item.LAYOUT_CENTER);
 		this.response = null;
-		gauge.setValue(3);
+		gauge.setValue(Gauge.INCREMENTAL_UPDATING);
 		try {
-			gauge.setValue(2);
+			gauge.setValue(Gauge.CONTINUOUS_RUNNING);
 			this.connection = (HttpConnection) Connector
 					.open(this.url);
-			final int n = (int) this.connection.getLength();
-			if (n > 0) {
+			final int length = (int) this.connection.getLength();
+			if (length > 0) {
 				gauge.setLabel("Opening data input stream...");
-				this.RxIn = this.connection.openDataInputStream();
-				final byte[] array = new byte[n];
+				this.responseStream = this.connection.openDataInputStream();
+				final byte[] array = new byte[length];
 				gauge.setLabel("Reading data from server...");
-				this.RxIn.readFully(array);
+				this.responseStream.readFully(array);
 				this.response = new String(array);
 			} else {
 				final InfoForm infoForm = new InfoForm();
@@ -77,8 +78,8 @@ public final class ConnectionThread extends Thread implements CommandListener {
 					return;
 				}
 			}
-			if (this.RxIn != null) {
-				this.RxIn.close();
+			if (this.responseStream != null) {
+				this.responseStream.close();
 			}
 			if (this.connection != null) {
 				gauge.setLabel("Connection closed. \n Processing data.");
@@ -95,26 +96,26 @@ public final class ConnectionThread extends Thread implements CommandListener {
 				return;
 			}
 			if (ex instanceof SecurityException) {
-				final InfoForm infoForm2 = new InfoForm();
-				infoForm2
+				final InfoForm permissionForm = new InfoForm();
+				permissionForm
 						.append("When phone is asking for permission to access the internet and using airtime, please allow it .");
-				infoForm2.initInfo();
-				infoForm2.addExitCommand();
-				Launcher.showScreen(infoForm2);
-				infoForm2.addCommand(this.cmRetry);
-				infoForm2.setCommandListener(this);
+				permissionForm.initInfo();
+				permissionForm.addExitCommand();
+				Launcher.showScreen(permissionForm);
+				permissionForm.addCommand(this.cmRetry);
+				permissionForm.setCommandListener(this);
 				return;
 			}
 		}
 		if (this.response == null) {
-			final InfoForm infoForm3 = new InfoForm();
-			infoForm3
+			final InfoForm failedForm = new InfoForm();
+			failedForm
 					.append("Can not connect to server ! \n Please check the GPRS settings on your phone .");
-			infoForm3.initInfo();
-			infoForm3.addCommand(this.cmRetry);
-			infoForm3.addCommand(this.cmExit);
-			infoForm3.setCommandListener(this);
-			Launcher.showScreen(infoForm3);
+			failedForm.initInfo();
+			failedForm.addCommand(this.cmRetry);
+			failedForm.addCommand(this.cmExit);
+			failedForm.setCommandListener(this);
+			Launcher.showScreen(failedForm);
 		} else {
 			System.out
 					.println("@162 :: String response is not null ... calling resume method of Connect ...  ");
@@ -137,35 +138,35 @@ public final class ConnectionThread extends Thread implements CommandListener {
 			if (sReply.length() > 0) {
 
 				final Vector v = new Vector();
-				if (sReply.indexOf(ConnectionThread.sTerminator) <= 0) {
+				if (sReply.indexOf(ConnectionThread.separator) <= 0) {
 					return;
 				}
-				ImageItem ii = null;
-				String s = null;
-				int i = 0;
+				ImageItem imageItem = null;
+				String field = null;
+				int fieldNumber = 0;
 
 				// dokler se ne konča seznam oglasov
-				while(sReply.indexOf(ConnectionThread.sTerminator) > 0){
+				while(sReply.indexOf(ConnectionThread.separator) > 0){
 
 					// odreži na mestu kjer se loči oglas
-					final int n2 = sReply.indexOf(ConnectionThread.sTerminator);
-					s = sReply.substring(0, n2);
-					i++;
-					if ((i % 4) == 2){
-						if( (ii = this.loadImage(s.substring(Math.max(0, s.indexOf("http://"))))) != null){
-							System.out.println("@Connect @parseStringToAdVector :: Counter Image Item  " + i);
-							v.addElement(ii);
+					final int end = sReply.indexOf(ConnectionThread.separator);
+					field = sReply.substring(0, end);
+					fieldNumber++;
+					if ((fieldNumber % 4) == 2){
+						if( (imageItem = this.loadImage(field.substring(Math.max(0, field.indexOf("http://"))))) != null){
+							System.out.println("@Connect @parseStringToAdVector :: Counter Image Item  " + fieldNumber);
+							v.addElement(imageItem);
 						}
 						else{
-							s = s.substring(Math.max(0, s.lastIndexOf('/')), s.length());
-							v.addElement(s);
+							field = field.substring(Math.max(0, field.lastIndexOf('/')), field.length());
+							v.addElement(field);
 						}
 					}else{
-						v.addElement(s);
+						v.addElement(field);
 					}
 
 					System.out.println("Getter string : " + sReply );
-					sReply = sReply.substring(n2+1, sReply.length());
+					sReply = sReply.substring(end+1, sReply.length());
 					System.out.println("Cutted getter string : " + sReply );
 				}
 			v.addElement(sReply);
@@ -180,28 +181,28 @@ public final class ConnectionThread extends Thread implements CommandListener {
 		}
 	}
 
-	private ImageItem loadImage(final String s) {
+	private ImageItem loadImage(final String imageUrl) {
 		ImageItem item = null;
 		try {
 			this.connection = (HttpConnection) Connector
-					.open(s);
-			final int n = (int) this.connection.getLength();
-			Image scanImage = null;
-			if (n > 0) {
-				this.RxIn = this.connection.openDataInputStream();
-				final byte[] array = new byte[n];
-				this.RxIn.readFully(array);
-				scanImage = Image.createImage(array, 0, n);
+					.open(imageUrl);
+			final int length = (int) this.connection.getLength();
+			Image image = null;
+			if (length > 0) {
+				this.responseStream = this.connection.openDataInputStream();
+				final byte[] array = new byte[length];
+				this.responseStream.readFully(array);
+				image = Image.createImage(array, 0, length);
 
-				if (scanImage.getHeight() > Launcher.maxImageHeight
-						|| scanImage.getWidth() > Launcher.maxImageWidth) {
-					scanImage = resize(scanImage, Launcher.maxImageWidth, Launcher.maxImageHeight);
+				if (image.getHeight() > Launcher.maxImageHeight
+						|| image.getWidth() > Launcher.maxImageWidth) {
+					image = resize(image, Launcher.maxImageWidth, Launcher.maxImageHeight);
 				}
-				item = new ImageItem("", scanImage, 515, null);
+				item = new ImageItem("", image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null);
 			}
 		} catch (Exception ex) {
 			System.out.println("Immutable image ! Src to image ="
-					+ s);
+					+ imageUrl);
 			ex.printStackTrace();
 			item = null;
 		} finally {
@@ -257,9 +258,9 @@ public final class ConnectionThread extends Thread implements CommandListener {
 	 * Close the communication: the input stream and the connection.
 	 */
 	public final void closeConnection() {
-		if (this.RxIn != null) {
+		if (this.responseStream != null) {
 			try {
-				this.RxIn.close();
+				this.responseStream.close();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}

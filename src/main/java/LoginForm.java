@@ -113,10 +113,10 @@ private ConnectionThread connection = null;
 			StringItem last = (StringItem) get(0);
 			TextField usernameField = (TextField) get(1);
 			TextField passwordField = (TextField) get(2);
-			System.out.println("Index of separator = " + s.indexOf(ConnectionThread.sTerminator));
+			System.out.println("Index of separator = " + s.indexOf(ConnectionThread.separator));
 			// Only a separator found after position 0 counts as a successful login. A reply
 			// starting with it, or without it, is treated as a failure.
-			if (s.indexOf(ConnectionThread.sTerminator) > 0) {
+			if (s.indexOf(ConnectionThread.separator) > 0) {
 
 				if (usernameField.getString().length() > 2) {
 					// We can save the username for later exit / entry
