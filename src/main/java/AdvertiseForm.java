@@ -25,55 +25,52 @@ public final class AdvertiseForm extends Form implements ResponseHandler,
 	public AdvertiseForm() {
 
 		super("Advertise");
-		this.nextCommand = new Command("Next ", 3, 0);
-		this.visitCommand = new Command("Visit ", 4, 1);
-		this.visitWapCommand = new Command("Visit ", 4, 1);
+		this.nextCommand = new Command("Next ", Command.CANCEL, 0);
+		this.visitCommand = new Command("Visit ", Command.OK, 1);
+		this.visitWapCommand = new Command("Visit ", Command.OK, 1);
 	}
 
 	public AdvertiseForm(String adId,
-			final ImageItem imageItem, final String s, final String text) {
+			final ImageItem imageItem, final String text, final String link) {
 		super("Advertise");
-		this.nextCommand = new Command("Next ", 3, 0);
-		this.visitCommand = new Command("Visit ", 4, 1);
-		this.visitWapCommand = new Command("Visit ", 4, 1);
+		this.nextCommand = new Command("Next ", Command.CANCEL, 0);
+		this.visitCommand = new Command("Visit ", Command.OK, 1);
+		this.visitWapCommand = new Command("Visit ", Command.OK, 1);
 		this.adId = adId;
 
 		this.append(imageItem);
-		this.append(s);
+		this.append(text);
 		try {
-			StringItem si = null;
-			si = new StringItem("Visit sponsor : ", text);
-			si.setLayout(1);
+			final StringItem si = new StringItem("Visit sponsor : ", link);
+			si.setLayout(Item.LAYOUT_LEFT);
 			this.append(si);
-		} catch (Exception ex6) {
-			ex6.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		this.setCommandListener(this);
 		this.addCommand(this.nextCommand);
 		this.addCommand(this.visitCommand);
 	}
 
-	public AdvertiseForm(String adLink, final String imageUrl,
-			final String s, final String text) {
+	public AdvertiseForm(String adId, final String imageUrl,
+			final String text, final String link) {
 		super("Advertise");
-		this.nextCommand = new Command("Next ", 3, 0);
-		this.visitCommand = new Command("Visit ", 4, 1);
-		this.visitWapCommand = new Command("Visit ", 4, 1);
+		this.nextCommand = new Command("Next ", Command.CANCEL, 0);
+		this.visitCommand = new Command("Visit ", Command.OK, 1);
+		this.visitWapCommand = new Command("Visit ", Command.OK, 1);
 
-		this.adId = adLink.substring(7);
+		this.adId = adId.substring(7);
 
-		System.out.println("ADVERTISE ID !!! :  " + adLink);
+		System.out.println("ADVERTISE ID !!! :  " + adId);
 
-		this.append(new StringBuffer().append("image : ").append(imageUrl)
-				.append("\n").toString());
-		this.append(s);
+		this.append("image : " + imageUrl + "\n");
+		this.append(text);
 		try {
-			StringItem si = null;
-			si = new StringItem("Visit sponsor : ", text);
-			si.setLayout(1);
+			final StringItem si = new StringItem("Visit sponsor : ", link);
+			si.setLayout(Item.LAYOUT_LEFT);
 			this.append(si);
-		} catch (Exception ex6) {
-			ex6.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		this.setCommandListener(this);
 		this.addCommand(this.nextCommand);
@@ -115,7 +112,9 @@ public final class AdvertiseForm extends Form implements ResponseHandler,
 				infoForm.addExitCommand();
 				try {
 					infoForm.append(new ImageItem("", Image
-							.createImage("/FWlogo.png"), 771, "Gameportal.example"));
+							.createImage("/FWlogo.png"), ImageItem.LAYOUT_CENTER
+							| ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER,
+							"Gameportal.example"));
 				} catch (IOException ioe) {
 					System.out.println("Can not find image : FWlogo.png");
 					ioe.printStackTrace();
@@ -125,7 +124,7 @@ public final class AdvertiseForm extends Form implements ResponseHandler,
 				item.setText("www.gameportal.example");
 				this.visitUrl = "http://www.gameportal.example";
 				item.setLabel("Visit WWW portal : ");
-				item.setLayout(1);
+				item.setLayout(Item.LAYOUT_LEFT);
 				item.setItemCommandListener(this);
 				item.addCommand(this.visitCommand);
 				infoForm.append(item);
@@ -133,7 +132,7 @@ public final class AdvertiseForm extends Form implements ResponseHandler,
 				final StringItem sit = new StringItem(null, null);
 				sit.setText("wap.gameportal.example");
 				sit.setLabel("Visit WAP : ");
-				sit.setLayout(1);
+				sit.setLayout(Item.LAYOUT_LEFT);
 				sit.setItemCommandListener(this);
 				sit.addCommand(this.visitWapCommand);
 				infoForm.append(sit);
