@@ -1,6 +1,6 @@
 /**
  * The frame of a digest that works on 32-bit words: bytes are gathered four at a time into
- * processBlock, and digest() pads the message the MD5 way (0x80, zeros, then the bit length).
+ * processWord, and digest() pads the message the MD5 way (0x80, zeros, then the bit length).
  */
 public abstract class BlockDigest {
 	private final byte[] wordBuffer = new byte[4];
@@ -10,7 +10,7 @@ public abstract class BlockDigest {
 	public void update(final byte in) {
 		this.wordBuffer[this.wordBufferOffset++] = in;
 		if (this.wordBufferOffset == this.wordBuffer.length) {
-			this.processBlock(this.wordBuffer, 0);
+			this.processWord(this.wordBuffer, 0);
 			this.wordBufferOffset = 0;
 		}
 		this.byteCount++;
@@ -40,12 +40,12 @@ public abstract class BlockDigest {
 			this.update((byte) 0);
 		}
 		this.processLength(bitLength);
-		this.outputDigest();
+		this.processBlock();
 	}
 
-	protected abstract void processBlock(byte[] in, int offset);
+	protected abstract void processWord(byte[] in, int offset);
 
 	protected abstract void processLength(long bitLength);
 
-	protected abstract void outputDigest();
+	protected abstract void processBlock();
 }

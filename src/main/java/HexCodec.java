@@ -8,15 +8,15 @@ public final class HexCodec {
 		encoder = new HexEncoder();
 	}
 
-	public static byte[] toHex(final byte[] result) {
-		return toHexRange(result, 0, result.length);
+	public static byte[] toHex(final byte[] data) {
+		return toHexRange(data, 0, data.length);
 	}
 
-	private static byte[] toHexRange(final byte[] array, final int n,
-			final int n2) {
+	private static byte[] toHexRange(final byte[] data, final int off,
+			final int length) {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			HexCodec.encoder.encode(array, 0, n2, out);
+			HexCodec.encoder.encode(data, off, length, out);
 		} catch (IOException ex) {
 			throw new RuntimeException("exception encoding Hex string: " + ex);
 		}

@@ -21,14 +21,14 @@ public final class Md5Digest
         reset();
     }
     
-    protected final void processBlock(byte[] bytes, int offset) {
+    protected final void processWord(byte[] bytes, int offset) {
         // Four bytes are packed little-endian: bytes 01 02 03 04 become the word 0x04030201.
         words[wordIndex++] = (bytes[offset] & 0xff)     | ((bytes[offset + 1] & 0xff) << 8) |
                            ((bytes[offset + 2] & 0xff) << 16) | ((bytes[offset + 3] & 0xff) << 24);
 
         // A full block of 16 words is compressed at once, which also sets wordIndex back to 0.
         if (wordIndex == 16) {
-            outputDigest();
+            processBlock();
         }
     }
 
@@ -36,7 +36,7 @@ public final class Md5Digest
         // Words 14 and 15 hold the length. If either already holds data, the block is compressed
         // first and the length goes into a zeroed block.
         if (wordIndex > 14) {
-            outputDigest();
+            processBlock();
         }
 
         // The 64-bit length is split low word first: 0x100000010 puts 0x10 in word 14 and 1 in
@@ -111,7 +111,7 @@ public final class Md5Digest
     /**
      * Compresses the 16 buffered words into the chaining state in four rounds of 16 steps each.
      */
-    protected final void outputDigest() {
+    protected final void processBlock() {
         // copy the chaining state to work with
         int     a = hashA;
         int     b = hashB;
