@@ -33,11 +33,11 @@ public final class BitmapFont {
 		return -1;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return this.strip.getHeight();
 	}
 
-	public final int stringWidth2(final String s) {
+	public final int stringWidth(final String s) {
 		int width = 0;
 		for (int i = 0; i < s.length(); ++i) {
 			final int index = this.indexOf(s.charAt(i));

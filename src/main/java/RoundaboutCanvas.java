@@ -79,7 +79,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
          this.boardY = this.height / 2 - 70;
          // Menu height is one large-font line per item plus 6 pixels for each gap beyond the
          // first.
-         menuTop = largeFont.getHeight2() * menuItems.length + (menuItems.length - 2) * 6;
+         menuTop = largeFont.getHeight() * menuItems.length + (menuItems.length - 2) * 6;
          menuTop = (this.height - menuTop) / 2;
          if (this.inMenu && (this.state != 8 || this.pausedState == 0)) {
             this.state = 9;
@@ -375,22 +375,22 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
       }
 
       String byLine = new String("BY");
-      largeFont.drawString(this.graphics, byLine, (this.width >> 1) - (largeFont.stringWidth2(byLine) >> 1), (this.height >> 1) - 18, largeFont.stringWidth2(byLine), largeFont.getHeight2(), 8);
+      largeFont.drawString(this.graphics, byLine, (this.width >> 1) - (largeFont.stringWidth(byLine) >> 1), (this.height >> 1) - 18, largeFont.stringWidth(byLine), largeFont.getHeight(), 8);
 
       try {
          this.graphics.drawImage(this.logoImage, (this.width >> 1) - 62, this.height >> 1, 0);
       } catch (Exception e) {
          String maker = new String("ACME GAMES");
-         largeFont.drawString(this.graphics, maker, this.width - largeFont.stringWidth2(maker) >> 1, this.height >> 1, largeFont.stringWidth2(maker), largeFont.getHeight2(), 8);
+         largeFont.drawString(this.graphics, maker, this.width - largeFont.stringWidth(maker) >> 1, this.height >> 1, largeFont.stringWidth(maker), largeFont.getHeight(), 8);
       }
 
    }
 
    private void drawNameEntry() {
       this.centerCar.render(this.graphics);
-      mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth2(this.scoreText), mediumFont.getHeight2(), 8);
+      mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth(this.scoreText), mediumFont.getHeight(), 8);
       String title = "ENTER NAME";
-      largeFont.drawString(this.graphics, title, this.width - largeFont.stringWidth2(title) >> 1, 40, largeFont.stringWidth2(title), largeFont.getHeight2(), 8);
+      largeFont.drawString(this.graphics, title, this.width - largeFont.stringWidth(title) >> 1, 40, largeFont.stringWidth(title), largeFont.getHeight(), 8);
       String nameText = this.playerName + "";
       char[] letters = nameText.toCharArray();
 
@@ -401,7 +401,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
          }
 
          if (index == this.cursor) {
-            largeFont.drawString(this.graphics, letter, 20 + index * 15, this.height >> 1, largeFont.stringWidth2(letter), largeFont.getHeight2(), 8);
+            largeFont.drawString(this.graphics, letter, 20 + index * 15, this.height >> 1, largeFont.stringWidth(letter), largeFont.getHeight(), 8);
             // start four characters before the selected one so the three preceding ones are shown
             char shown = previousChar(previousChar(previousChar(previousChar(letters[index]))));
 
@@ -414,7 +414,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
                // The neighbours are offset upward in a slope: preceding letters at 3, 0 and -3
                // pixels, following letters at 0, -3 and -6 pixels relative to the baseline row.
-               smallFont.drawString(this.graphics, neighbour, -9 + index * 15 + step * 10, (this.height >> 1) - smallFont.getHeight2() - (3 - step * 3), smallFont.stringWidth2(neighbour), smallFont.getHeight2(), 8);
+               smallFont.drawString(this.graphics, neighbour, -9 + index * 15 + step * 10, (this.height >> 1) - smallFont.getHeight() - (3 - step * 3), smallFont.stringWidth(neighbour), smallFont.getHeight(), 8);
             }
 
             char following = nextChar(shown);
@@ -426,10 +426,10 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                   neighbour = " ";
                }
 
-               smallFont.drawString(this.graphics, neighbour, 20 + index * 15 + step * 10, (this.height >> 1) - smallFont.getHeight2() - (step - 2) * 3, smallFont.stringWidth2(neighbour), smallFont.getHeight2(), 8);
+               smallFont.drawString(this.graphics, neighbour, 20 + index * 15 + step * 10, (this.height >> 1) - smallFont.getHeight() - (step - 2) * 3, smallFont.stringWidth(neighbour), smallFont.getHeight(), 8);
             }
          } else {
-            mediumFont.drawString(this.graphics, letter, 20 + index * 14, this.height >> 1, largeFont.stringWidth2(letter), mediumFont.getHeight2(), 8);
+            mediumFont.drawString(this.graphics, letter, 20 + index * 14, this.height >> 1, largeFont.stringWidth(letter), mediumFont.getHeight(), 8);
          }
       }
 
@@ -443,20 +443,20 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
       }
 
       String title = "HIGHSCORES";
-      largeFont.drawString(this.graphics, title, this.width - largeFont.stringWidth2(title) >> 1, 0, largeFont.stringWidth2(title), largeFont.getHeight2(), 8);
+      largeFont.drawString(this.graphics, title, this.width - largeFont.stringWidth(title) >> 1, 0, largeFont.stringWidth(title), largeFont.getHeight(), 8);
       String[] names = this.highScores.names;
       // Each entry takes two font lines, a speed/score line and a name line, so the table is sized
       // for twice the number of names.
-      int tableHeight = (largeFont.getHeight2() * names.length << 1) + ((names.length << 1) - 2) * 6;
+      int tableHeight = (largeFont.getHeight() * names.length << 1) + ((names.length << 1) - 2) * 6;
       int top = (this.getHeight() - tableHeight) / 2 + 15;
 
       // Exactly three rows are drawn, one per difficulty, so bestScores and names must each hold
       // at least three entries.
       for(int row = 0; row < 3; ++row) {
-         largeFont.drawString(this.graphics, this.speedNames[row], 2, top + (row * largeFont.getHeight2() << 1), largeFont.stringWidth2(this.speedNames[row]), largeFont.getHeight2(), 8);
+         largeFont.drawString(this.graphics, this.speedNames[row], 2, top + (row * largeFont.getHeight() << 1), largeFont.stringWidth(this.speedNames[row]), largeFont.getHeight(), 8);
          String value = this.bestScores[row] + "";
-         smallFont.drawString(this.graphics, value, this.width - largeFont.stringWidth2(value), top + (row * largeFont.getHeight2() << 1), largeFont.stringWidth2(value), smallFont.getHeight2(), 8);
-         mediumFont.drawString(this.graphics, names[row], 20, top + (row * largeFont.getHeight2() << 1) + largeFont.getHeight2(), largeFont.stringWidth2(names[row]), mediumFont.getHeight2(), 8);
+         smallFont.drawString(this.graphics, value, this.width - largeFont.stringWidth(value), top + (row * largeFont.getHeight() << 1), largeFont.stringWidth(value), smallFont.getHeight(), 8);
+         mediumFont.drawString(this.graphics, names[row], 20, top + (row * largeFont.getHeight() << 1) + largeFont.getHeight(), largeFont.stringWidth(names[row]), mediumFont.getHeight(), 8);
       }
 
    }
@@ -479,10 +479,10 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
             this.graphics.setColor(14540253);
             // The highlight bar width is based on item 2 plus two spaces, so every highlighted row
             // has the same width.
-            this.graphics.fillRoundRect(this.width - largeFont.stringWidth2(menuItems[2] + "  ") >> 1, menuTop + index * largeFont.getHeight2() + 6, largeFont.stringWidth2(menuItems[2] + "  "), largeFont.getHeight2() + 1, 0, 0);
-            largeFont.drawString(this.graphics, menuItems[index], this.width - largeFont.stringWidth2(menuItems[index]) >> 1, menuTop + index * largeFont.getHeight2() + 6, largeFont.stringWidth2(menuItems[index]), largeFont.getHeight2(), 8);
+            this.graphics.fillRoundRect(this.width - largeFont.stringWidth(menuItems[2] + "  ") >> 1, menuTop + index * largeFont.getHeight() + 6, largeFont.stringWidth(menuItems[2] + "  "), largeFont.getHeight() + 1, 0, 0);
+            largeFont.drawString(this.graphics, menuItems[index], this.width - largeFont.stringWidth(menuItems[index]) >> 1, menuTop + index * largeFont.getHeight() + 6, largeFont.stringWidth(menuItems[index]), largeFont.getHeight(), 8);
          } else {
-            mediumFont.drawString(this.graphics, menuItems[index], this.width - mediumFont.stringWidth2(menuItems[index]) >> 1, menuTop + index * largeFont.getHeight2() + 6, mediumFont.stringWidth2(menuItems[index]), mediumFont.getHeight2(), 8);
+            mediumFont.drawString(this.graphics, menuItems[index], this.width - mediumFont.stringWidth(menuItems[index]) >> 1, menuTop + index * largeFont.getHeight() + 6, mediumFont.stringWidth(menuItems[index]), mediumFont.getHeight(), 8);
          }
       }
 
@@ -794,7 +794,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                   }
 
                   this.centerCar.render(this.graphics);
-                  mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth2(this.scoreText), mediumFont.getHeight2(), 8);
+                  mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth(this.scoreText), mediumFont.getHeight(), 8);
                   this.drawCars(this.graphics);
                   // With an empty board on a multiple of 30, breakLength frames pass before the
                   // score is bumped by one, which lets spawning resume.
@@ -804,7 +804,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                         ++this.score;
                         this.breakCounter = this.breakLength;
                      } else {
-                        mediumFont.drawString(this.graphics, "SMALL BREAK", (this.width >> 1) - (mediumFont.stringWidth2("SMALL BREAK") >> 1), this.height >> 1, mediumFont.stringWidth2("SMALL BREAK"), mediumFont.getHeight2(), 8);
+                        mediumFont.drawString(this.graphics, "SMALL BREAK", (this.width >> 1) - (mediumFont.stringWidth("SMALL BREAK") >> 1), this.height >> 1, mediumFont.stringWidth("SMALL BREAK"), mediumFont.getHeight(), 8);
                      }
                   }
                } else {
@@ -827,11 +827,11 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                         break;
                      case 6:
                         this.centerCar.render(this.graphics);
-                        mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth2(this.scoreText), mediumFont.getHeight2(), 8);
+                        mediumFont.drawString(this.graphics, this.scoreText, 18, 0, mediumFont.stringWidth(this.scoreText), mediumFont.getHeight(), 8);
                         String question = "SUBMIT?";
-                        largeFont.drawString(this.graphics, question, (this.width >> 1) - (largeFont.stringWidth2(question) >> 1), this.height >> 1, largeFont.stringWidth2(question), largeFont.getHeight2(), 8);
+                        largeFont.drawString(this.graphics, question, (this.width >> 1) - (largeFont.stringWidth(question) >> 1), this.height >> 1, largeFont.stringWidth(question), largeFont.getHeight(), 8);
                         String choices = "<NO  YES>";
-                        smallFont.drawString(this.graphics, choices, (this.width >> 1) - (smallFont.stringWidth2(choices) >> 1), this.height - smallFont.getHeight2() - 2, smallFont.stringWidth2(choices), smallFont.getHeight2(), 8);
+                        smallFont.drawString(this.graphics, choices, (this.width >> 1) - (smallFont.stringWidth(choices) >> 1), this.height - smallFont.getHeight() - 2, smallFont.stringWidth(choices), smallFont.getHeight(), 8);
                         break;
                      case 7:
                         this.drawInfo();
@@ -839,7 +839,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      case 8:
                         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, 20);
                         if (this.message != null) {
-                           largeFont.drawString(this.graphics, this.message, (this.width >> 1) - (largeFont.stringWidth2(this.message) >> 1), this.height >> 1, largeFont.stringWidth2(this.message), largeFont.getHeight2(), 8);
+                           largeFont.drawString(this.graphics, this.message, (this.width >> 1) - (largeFont.stringWidth(this.message) >> 1), this.height >> 1, largeFont.stringWidth(this.message), largeFont.getHeight(), 8);
                         }
                         break;
                      case 9:
@@ -881,10 +881,10 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                            }
 
                            this.centerCar.render(snapshot);
-                           mediumFont.drawString(snapshot, this.score + "", 18, 0, mediumFont.stringWidth2(this.score + ""), mediumFont.getHeight2(), 8);
+                           mediumFont.drawString(snapshot, this.score + "", 18, 0, mediumFont.stringWidth(this.score + ""), mediumFont.getHeight(), 8);
                            this.drawCars(snapshot);
                            if (this.score >= this.bestScores[this.difficulty]) {
-                              largeFont.drawString(snapshot, "NEW HIGH", (this.width >> 1) - (largeFont.stringWidth2("NEW HIGH") >> 1), this.height >> 1, largeFont.stringWidth2("NEW HIGH"), largeFont.getHeight2(), 8);
+                              largeFont.drawString(snapshot, "NEW HIGH", (this.width >> 1) - (largeFont.stringWidth("NEW HIGH") >> 1), this.height >> 1, largeFont.stringWidth("NEW HIGH"), largeFont.getHeight(), 8);
                            }
                         }
 
@@ -903,10 +903,10 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      }
 
                      this.centerCar.render(this.graphics);
-                     mediumFont.drawString(this.graphics, this.score + "", 18, 0, mediumFont.stringWidth2(this.score + ""), mediumFont.getHeight2(), 8);
+                     mediumFont.drawString(this.graphics, this.score + "", 18, 0, mediumFont.stringWidth(this.score + ""), mediumFont.getHeight(), 8);
                      this.drawCars(this.graphics);
                      if (this.score >= this.bestScores[this.difficulty]) {
-                        largeFont.drawString(this.graphics, "NEW HIGH", (this.width >> 1) - (largeFont.stringWidth2("NEW HIGH") >> 1), this.height >> 1, largeFont.stringWidth2("NEW HIGH"), largeFont.getHeight2(), 8);
+                        largeFont.drawString(this.graphics, "NEW HIGH", (this.width >> 1) - (largeFont.stringWidth("NEW HIGH") >> 1), this.height >> 1, largeFont.stringWidth("NEW HIGH"), largeFont.getHeight(), 8);
                      }
                   }
                }
@@ -1017,7 +1017,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
       mediumFont = new BitmapFont(this.font16Image, CHARS, widths16, 3);
       char[] smallChars = new char[]{'1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!', '?', '+', '_', '>', '<', '*'};
       smallFont = new BitmapFont(this.font14Image, smallChars, widths14, 3);
-      menuTop = largeFont.getHeight2() * menuItems.length + (menuItems.length - 2) * 6;
+      menuTop = largeFont.getHeight() * menuItems.length + (menuItems.length - 2) * 6;
       menuTop = (this.height - menuTop) / 2;
       menuIndex = 0;
    }
