@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RoundaboutCanvas extends GameCanvas implements Runnable {
    private Random random = new Random();
@@ -188,14 +189,14 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
     * maxNameLength + 1 characters. Up and down cycle the letter under the cursor.
     */
    private final void handleNameInput() {
-      if ((this.keys & 4) != 0) {
+      if ((this.keys & LEFT_PRESSED) != 0) {
          this.keyDelay = 5;
          if (this.cursor > 0) {
             --this.cursor;
          }
       }
 
-      if ((this.keys & 32) != 0) {
+      if ((this.keys & RIGHT_PRESSED) != 0) {
          this.keyDelay = 5;
          if (this.cursor < this.playerName.length() - 1) {
             ++this.cursor;
@@ -205,19 +206,19 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      if ((this.keys & 2) != 0) {
+      if ((this.keys & UP_PRESSED) != 0) {
          this.keyDelay = 3;
          char next = nextChar(this.playerName.charAt(this.cursor));
          this.playerName.setCharAt(this.cursor, next);
       }
 
-      if ((this.keys & 64) != 0) {
+      if ((this.keys & DOWN_PRESSED) != 0) {
          this.keyDelay = 3;
          char previous = previousChar(this.playerName.charAt(this.cursor));
          this.playerName.setCharAt(this.cursor, previous);
       }
 
-      if ((this.keys & 256) != 0) {
+      if ((this.keys & FIRE_PRESSED) != 0) {
          this.keyDelay = 5;
 
          try {
@@ -301,29 +302,28 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
    private void handleMenuInput() {
       this.frameDelay = 70L;
       // Up and down clamp at the ends instead of wrapping.
-      if ((this.keys & 2) != 0 && menuIndex - 1 >= 0) {
+      if ((this.keys & UP_PRESSED) != 0 && menuIndex - 1 >= 0) {
          this.keyDelay = 3;
          --menuIndex;
-      } else if ((this.keys & 64) != 0 && menuIndex + 1 < menuItems.length) {
+      } else if ((this.keys & DOWN_PRESSED) != 0 && menuIndex + 1 < menuItems.length) {
          this.keyDelay = 3;
          ++menuIndex;
       } else {
-         if ((this.keys & 256) != 0) {
+         if ((this.keys & FIRE_PRESSED) != 0) {
             this.keyDelay = 3;
             switch(menuIndex) {
             case 0:
                this.keyDelay = 5;
-               Roundabout game = this.midlet;
-               game.gameCanvas.score = 0;
-               game.gameCanvas.scoreText = "0";
-               game.gameCanvas.speedLevel = 0;
+               this.midlet.gameCanvas.score = 0;
+               this.midlet.gameCanvas.scoreText = "0";
+               this.midlet.gameCanvas.speedLevel = 0;
                // START sets frameDelay to 40 - 12 * difficulty, so 40, 28 or 16 ms a frame.
-               game.gameCanvas.frameDelay = (long)(40 - 12 * game.gameCanvas.difficulty);
-               maxWaitTime = (long)(40 * (4 - game.gameCanvas.difficulty));
-               game.gameCanvas.inMenu = false;
-               game.gameCanvas.cars = new Vector();
-               game.gameCanvas.carCount = 0;
-               game.gameCanvas.state = 2;
+               this.midlet.gameCanvas.frameDelay = 40 - 12 * this.midlet.gameCanvas.difficulty;
+               maxWaitTime = 40 * (4 - this.midlet.gameCanvas.difficulty);
+               this.midlet.gameCanvas.inMenu = false;
+               this.midlet.gameCanvas.cars = new Vector();
+               this.midlet.gameCanvas.carCount = 0;
+               this.midlet.gameCanvas.state = 2;
                fadeCounter = 100;
                break;
             case 1:
@@ -348,8 +348,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                this.state = 7;
                break;
             case 5:
-               Roundabout owner = this.midlet;
-               owner.shutdown();
+               this.midlet.shutdown();
             }
          }
 
@@ -369,18 +368,18 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
    private final void drawInfo() {
       try {
-         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, 20);
+         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      String byLine = new String("BY");
+      String byLine = "BY";
       largeFont.drawString(this.graphics, byLine, (this.width >> 1) - (largeFont.stringWidth(byLine) >> 1), (this.height >> 1) - 18, largeFont.stringWidth(byLine), largeFont.getHeight(), 8);
 
       try {
          this.graphics.drawImage(this.logoImage, (this.width >> 1) - 62, this.height >> 1, 0);
       } catch (Exception e) {
-         String maker = new String("ACME GAMES");
+         String maker = "ACME GAMES";
          largeFont.drawString(this.graphics, maker, this.width - largeFont.stringWidth(maker) >> 1, this.height >> 1, largeFont.stringWidth(maker), largeFont.getHeight(), 8);
       }
 
@@ -437,7 +436,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
    private final void drawHighscores() {
       try {
-         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, 20);
+         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -466,7 +465,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
       this.graphics.fillRect(0, 0, this.width, this.height);
 
       try {
-         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, 20);
+         this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -476,7 +475,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
       for(int index = 0; index < menuItems.length; ++index) {
          if (index == menuIndex) {
-            this.graphics.setColor(14540253);
+            this.graphics.setColor(0xdddddd);
             // The highlight bar width is based on item 2 plus two spaces, so every highlighted row
             // has the same width.
             this.graphics.fillRoundRect(this.width - largeFont.stringWidth(menuItems[2] + "  ") >> 1, menuTop + index * largeFont.getHeight() + 6, largeFont.stringWidth(menuItems[2] + "  "), largeFont.getHeight() + 1, 0, 0);
@@ -610,20 +609,20 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                this.keys = this.getKeyStates();
                // merge the last game action into the key state bits
                switch(this.gameAction) {
-               case 1:
-                  this.keys |= 2;
+               case UP:
+                  this.keys |= UP_PRESSED;
                   break;
-               case 2:
-                  this.keys |= 4;
+               case LEFT:
+                  this.keys |= LEFT_PRESSED;
                   break;
-               case 5:
-                  this.keys |= 32;
+               case RIGHT:
+                  this.keys |= RIGHT_PRESSED;
                   break;
-               case 6:
-                  this.keys |= 64;
+               case DOWN:
+                  this.keys |= DOWN_PRESSED;
                   break;
-               case 8:
-                  this.keys |= 256;
+               case FIRE:
+                  this.keys |= FIRE_PRESSED;
                   break;
                default:
                   break;
@@ -682,7 +681,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                this.updateCars();
                // Left, right, up and down each act on the first waiting car (state 0) in one lane;
                // the down key sets released instead of changing state.
-               if ((this.keys & 4) != 0) {
+               if ((this.keys & LEFT_PRESSED) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
                      if (car.state == 0 && car.direction == 2) {
@@ -692,7 +691,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if ((this.keys & 32) != 0) {
+               if ((this.keys & RIGHT_PRESSED) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
                      if (car.state == 0 && car.direction == 0) {
@@ -702,7 +701,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if ((this.keys & 2) != 0) {
+               if ((this.keys & UP_PRESSED) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
                      if (car.state == 0 && car.direction == 3) {
@@ -712,7 +711,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               if ((this.keys & 64) != 0) {
+               if ((this.keys & DOWN_PRESSED) != 0) {
                   for(int index = 0; index < this.carCount; ++index) {
                      Car car = (Car)this.cars.elementAt(index);
                      if (car.state == 0 && car.direction == 1) {
@@ -724,7 +723,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
 
                // Fire toggles pause during play; keyDelay stops one held press from pausing and
                // resuming on consecutive frames.
-               if (!this.inMenu && this.keyDelay == 0 && (this.keys & 256) != 0) {
+               if (!this.inMenu && this.keyDelay == 0 && (this.keys & FIRE_PRESSED) != 0) {
                   this.keyDelay = 5;
                   if (this.state == 2) {
                      this.hideNotify();
@@ -740,7 +739,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      break;
                   case 4:
                   case 7:
-                     if ((this.keys & 256) != 0) {
+                     if ((this.keys & FIRE_PRESSED) != 0) {
                         this.keyDelay = 3;
                         this.state = 0;
                      }
@@ -749,18 +748,18 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      this.handleNameInput();
                      break;
                   case 6:
-                     if ((this.keys & 4) != 0) {
+                     if ((this.keys & LEFT_PRESSED) != 0) {
                         this.keyDelay = 4;
                         this.state = 0;
                      }
 
-                     if ((this.keys & 32) != 0) {
+                     if ((this.keys & RIGHT_PRESSED) != 0) {
                         this.keyDelay = 4;
                         this.submitOnline();
                      }
                      break;
                   case 8:
-                     if ((this.keys & 4) != 0 || (this.keys & 256) != 0) {
+                     if ((this.keys & LEFT_PRESSED) != 0 || (this.keys & FIRE_PRESSED) != 0) {
                         this.keyDelay = 5;
                         // State 0 counts as nothing remembered, so a pause that came from the menu
                         // resumes to the menu as well.
@@ -837,7 +836,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                         this.drawInfo();
                         break;
                      case 8:
-                        this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, 20);
+                        this.graphics.drawImage(this.titleImage, (this.width - this.titleImage.getWidth()) / 2, (this.height - this.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                         if (this.message != null) {
                            largeFont.drawString(this.graphics, this.message, (this.width >> 1) - (largeFont.stringWidth(this.message) >> 1), this.height >> 1, largeFont.stringWidth(this.message), largeFont.getHeight(), 8);
                         }
@@ -1001,7 +1000,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
       this.centerCar = new Car(0, 0, 0, 0, 0);
       this.centerCar.setPosition(0, 0);
       this.centerCar.state = 6;
-      this.centerCar.setTransform(5);
+      this.centerCar.setTransform(Sprite.TRANS_ROT90);
       this.width = this.getWidth();
       this.height = this.getHeight();
       this.boardX = this.width / 2 - 70;
