@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -130,7 +128,6 @@ public final class Car extends Sprite {
         sineTable[117] = -156;
         sineTable[118] = -104;
         sineTable[119] = -52;
-        new Random();
     }
   	private int angleIndex = 0;
     public int state = 0;       //0 = usual 1 = enter 2 = contain 3 = leave region 4 = go backward 5 = final exit 6 = pseudo update -> backward contain
@@ -159,18 +156,18 @@ public final class Car extends Sprite {
     private int phaseStep = 65;
 
     /**
-     * x, y is the base point that all offsets are added to. d picks the entry arm (0-3), l the
-     * exit arm and ct the image. Signs are dropped with Math.abs.
+     * x, y is the base point that all offsets are added to. entryLane picks the entry arm (0-3),
+     * exitLane the exit arm and carType the image. Signs are dropped with Math.abs.
      */
-    public Car(int x, int y, int d, int l, int ct) {
-        super(RoundaboutCanvas.CAR_IMAGES[Math.abs(ct)], 16, 16);
+    public Car(int x, int y, int entryLane, int exitLane, int carType) {
+        super(RoundaboutCanvas.CAR_IMAGES[Math.abs(carType)], 16, 16);
         startX = x;
         startY = y;
-        direction = Math.abs(d);
+        direction = Math.abs(entryLane);
         pathIndex = direction * 6;              //= direction is correct in spite of an extra increase due to 0
         // Example: direction 1 gives 3141 * 2 / 2 = 3141, and direction 3 gives 6282.
-        phase = (int) (3141 * (direction + 1) / 2);    //=pi*(1 + direction) / 2 = angle at which car should be tangent to the circle
-        exitLane = Math.abs(l);
+        phase = 3141 * (direction + 1) / 2;    //=pi*(1 + direction) / 2 = angle at which car should be tangent to the circle
+        this.exitLane = Math.abs(exitLane);
     }
 
 	/**
@@ -349,8 +346,8 @@ public final class Car extends Sprite {
             phase = 6282;
         }
         // Example: phase 3141 gives 180, then 60, which is the middle of the table.
-        angleIndex = (int) ((((int) (phase % 6282)) * 180) / 3141);			//sineTable entries 0-120 have a stepping of 3
-        angleIndex = ((int) (angleIndex / 3));
+        angleIndex = ((phase % 6282) * 180) / 3141;			//sineTable entries 0-120 have a stepping of 3
+        angleIndex = angleIndex / 3;
         angleIndex = angleIndex % 120;
         // Adding 30, a quarter of the 120 entries, reads the table a quarter turn ahead for the x
         // axis. scale is the radius, multiplied in before dividing by 1000.
@@ -400,7 +397,7 @@ public final class Car extends Sprite {
 	*/
     public final void render(Graphics g) {
         setPosition(screenX, screenY);
-        // Once tick reaches half of carMaxAge, a waiting car is hidden on 5 of every 10 ticks.
+        // Once tick reaches half of maxWaitTime, a waiting car is hidden on 5 of every 10 ticks.
         if (!(state == 0 && tick >= (RoundaboutCanvas.maxWaitTime >> 1) && tick % 10 <= 4)) {   //blinking indicate exit
             paint(g);
         }
