@@ -49,10 +49,6 @@ private ConnectionThread connection = null;
     System.out.println("Connecting with username = " + username);
 
 
-		Alert loginInfo = null;
-
-		Form form = new Form("Info");
-		form.append("Connecting to server...\n    please wait!");
 		Launcher.readGameId();
 		String url =  Launcher.buildLoginUrl(username, password);
 		connection = new ConnectionThread(url,this);
@@ -60,10 +56,6 @@ private ConnectionThread connection = null;
 
 		return false;
 
-	}
-
-	static {
-		new Command("", Command.OK, 1);
 	}
 
 	public static Command loginCommand = new Command("Login", Command.OK, 1);
@@ -110,7 +102,7 @@ private ConnectionThread connection = null;
 		System.out.println("ACTION LOGIN FORM :: String response from server :: " + s);
 		// A null reply is ignored and the current screen stays.
 		if (s != null) {
-			StringItem last = (StringItem) get(0);
+			StringItem statusLine = (StringItem) get(0);
 			TextField usernameField = (TextField) get(1);
 			TextField passwordField = (TextField) get(2);
 			System.out.println("Index of separator = " + s.indexOf(ConnectionThread.separator));
@@ -158,7 +150,7 @@ private ConnectionThread connection = null;
 				loginFailedForm.addCommand(InfoForm.continueCommand);
 				loginFailedForm.addCommand(InfoForm.backCommand);
 
-				last.setText("Login failed !");
+				statusLine.setText("Login failed !");
 
 				Launcher.showScreen(loginFailedForm);
 			}

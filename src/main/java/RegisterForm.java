@@ -13,27 +13,26 @@ import javax.microedition.lcdui.TextField;
  */
 public final class RegisterForm extends LoginForm implements CommandListener {
 
-	private Command backCommand2 = new Command("Back", Command.BACK, 1);
-	private Command cancelCommand2 = new Command("Cancel", Command.CANCEL, 1);
-	private Command registerCommand = new Command("Register", Command.SCREEN, 1);;
+	private Command backCommand = new Command("Back", Command.BACK, 1);
+	private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+	private Command registerCommand = new Command("Register", Command.SCREEN, 1);
 
-	private ConnectionThread connection2;
+	private ConnectionThread connection;
 
-	private Displayable homeScreen2;
+	private Displayable homeScreen;
 
-	public RegisterForm(String s) {
-		super(s);
-		new Command("Login", Command.OK, 1);
+	public RegisterForm(String title) {
+		super(title);
 		append(new TextField("Email : ", "", 200, TextField.EMAILADDR));
 
 		// The parent's commands are removed so that only Register and Back remain.
 		removeCommand(LoginForm.loginCommand);
 		removeCommand(LoginForm.backCommand);
 
-		homeScreen2 = Launcher.getDisplayed();
+		homeScreen = Launcher.getDisplayed();
 
 		addCommand(registerCommand);
-		addCommand(backCommand2);
+		addCommand(backCommand);
 	}
 
 	public final void commandAction(Command c, Displayable s) {
@@ -57,11 +56,8 @@ public final class RegisterForm extends LoginForm implements CommandListener {
 				String username = usernameField.getString();
 				String password = Launcher.hashString(passwordField.getString());
 				String email = emailField.getString();
-				Alert saveInfo = null;
-				Form form = new Form("Info");
-				form.append("Connecting to server...\n    please wait!");
 				String url = Launcher.buildRegisterUrl(username, password, email);
-				connection2 = new ConnectionThread(url, this);
+				connection = new ConnectionThread(url, this);
 			} else {
 
 				Alert emptyFields = new Alert(
@@ -72,12 +68,12 @@ public final class RegisterForm extends LoginForm implements CommandListener {
 
 		}
 
-		if (c == backCommand2) {
-			Launcher.showScreen(homeScreen2);
+		if (c == backCommand) {
+			Launcher.showScreen(homeScreen);
 		}
 
-		if (c == cancelCommand2) {
-			connection2.closeConnection();
+		if (c == cancelCommand) {
+			connection.closeConnection();
 		}
 	}
 
@@ -85,20 +81,20 @@ public final class RegisterForm extends LoginForm implements CommandListener {
 		// Success is detected only by this phrase in the reply. Anything else is shown as an
 		// error.
 		if (s.indexOf("Successfully registered") >= 0) {
-			Form okPanel = new InfoForm(homeScreen2);
+			Form okPanel = new InfoForm(homeScreen);
 			okPanel.setTitle("Successfully registered");
 			okPanel.append(s);
 			Launcher.showScreen(okPanel);
 			return null;
 		} else {
-			StringItem last = (StringItem) get(0);
-			last.setText(s);
+			StringItem statusLine = (StringItem) get(0);
+			statusLine.setText(s);
 			// The error screen returns to this form, so the user can correct the fields and
 			// resend.
-			Form okPanel = new InfoForm(this);
-			okPanel.setTitle("ERROR");
-			okPanel.append(s);
-			Launcher.showScreen(okPanel);
+			Form errorPanel = new InfoForm(this);
+			errorPanel.setTitle("ERROR");
+			errorPanel.append(s);
+			Launcher.showScreen(errorPanel);
 	return null;
 
 		}

@@ -12,7 +12,7 @@ public final class RequestSender implements Runnable {
 	public static int status = 0;
 
 	private static int gameId = -99;
-	private static int sgdId = -99;
+	private static int subGameId = -99;
 	private static int clientId = -99;
 	private static long lastActivity = 0;
 	private static long timeout = 9000;
@@ -71,7 +71,7 @@ public final class RequestSender implements Runnable {
 	}
 
 	public static void setSubGameId(int id) {
-		sgdId = id;
+		subGameId = id;
 	}
 
 	public static void setClientId(int id) {
@@ -113,8 +113,8 @@ public final class RequestSender implements Runnable {
 			requestBody += "&gid=" + gameId;
 			requestBody += "&cid=" + clientId;
 			requestBody += "&cpw=" + password;
-			if (sgdId >= 0) {
-				requestBody += "&sgd=" + sgdId;
+			if (subGameId >= 0) {
+				requestBody += "&sgd=" + subGameId;
 			}
 			requestBody += "&rxv=" + rxVersion;
 			if (dump != "") {
@@ -156,7 +156,6 @@ public final class RequestSender implements Runnable {
 				responseBuilder = new StringBuffer();
 				response = "";
 
-				Thread.currentThread();
 				sending = true;
 				status = 0;
 				while (sending) {
@@ -166,7 +165,6 @@ public final class RequestSender implements Runnable {
 						httpConn.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 						requestStream = httpConn.openDataOutputStream();
-						requestBody.getBytes();
 						requestStream.write(requestBody.getBytes());
 
 						requestStream.close();
