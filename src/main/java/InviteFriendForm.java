@@ -17,8 +17,8 @@ public final class InviteFriendForm extends InfoForm implements ResponseHandler,
 	private TextField emailDomainField;
 	private String email;
 
-	public InviteFriendForm(Displayable hs) {
-		super(hs);
+	public InviteFriendForm(Displayable previous) {
+		super(previous);
 		setTitle("Invite Friend to playzone.example");
 		StringItem emailLabel = new StringItem("", "Friend's email : ");
 		emailNameField = new TextField("", "name", 20, TextField.EMAILADDR);

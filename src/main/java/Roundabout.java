@@ -56,13 +56,13 @@ public class Roundabout extends MIDlet {
             while ((gameCanvas.getKeyStates() & GameCanvas.FIRE_PRESSED) != 0) {
                 Thread.sleep(50);
             }
-            Alert alf = new HelpAlert();
-            alf.setTimeout(Alert.FOREVER);
-            display.setCurrent(alf);
+            Alert help = new HelpAlert();
+            help.setTimeout(Alert.FOREVER);
+            display.setCurrent(help);
             // The short wait lets the alert become current before polling; otherwise isShown could
             // still be false and the loop would end at once.
             Thread.sleep(200);
-            while (alf.isShown()) {
+            while (help.isShown()) {
                 Thread.sleep(100);
             }
             display.setCurrent(gameCanvas);

@@ -22,7 +22,7 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
  private Command registerCommand = new Command("Register", Command.OK, 2);
  private Command loginCommand = new Command("Login", Command.OK, 3);
  private Command inviteCommand = new Command("Invite", Command.OK, 3);
- private Command exitCommand2 = new Command("Exit", Command.OK, 4);
+ private Command exitCommand = new Command("Exit", Command.OK, 4);
  
  public SplashScreen() {	 
 	super();
@@ -31,7 +31,7 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
 
         StringItem si; 
 	 	// A stored name of "unregistered" marks a user without an account.
-	 	if (Launcher.readUserName().equals(new String("unregistered"))) {
+	 	if (Launcher.readUserName().equals("unregistered")) {
 	 		si = new StringItem("", " You are not registered. " + "\n");
 	 	} else {
 			si = new StringItem("", "Welcome :" + Launcher.readUserName() + "\n");
@@ -81,7 +81,7 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
 		
 		// EXIT
 		bi = new ButtonItem(Image.createImage("/FWexitBtn.png"),"EXIT", getWidth());		
-		bi.setCommand(exitCommand2, this);
+		bi.setCommand(exitCommand, this);
 		bi.setItemCommandListener(this);
 		append(bi);	
 		
@@ -95,7 +95,7 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
 		addCommand(loginCommand);
 		addCommand(registerCommand);
 		addCommand(inviteCommand);
-		addCommand(exitCommand2);
+		addCommand(exitCommand);
 		
 	    // A failed image load throws before this line, so after any caught exception the splash is
 	    // never shown.
@@ -134,7 +134,7 @@ public final class SplashScreen extends InfoForm implements ItemCommandListener 
 	}
 	
 	// Exit logs in the same way as Enter and also sets the ad-shown flag.
-	if (command == exitCommand2) {
+	if (command == exitCommand) {
 		LoginForm loginForm = new LoginForm("Login please...");
 		loginForm.login(Launcher.readUserName(), Launcher.readHash());
 		Launcher.setAdShown(true);		
