@@ -69,8 +69,8 @@ public final class ButtonItem extends CustomItem {
 		this.highlighted = hl;
 	}
 
-	public final void setHidden(boolean hl) {
-		this.hidden = hl;
+	public final void setHidden(boolean hidden) {
+		this.hidden = hidden;
 	}
 
 	/**

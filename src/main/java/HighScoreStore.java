@@ -10,8 +10,8 @@ public final class HighScoreStore extends RecordStoreBase {
 	public String[] names = {"AAA", "AAA", "AAA"};
 	private int[] scores = new int[3];
 
-	public HighScoreStore(final String param) {
-		super(param);
+	public HighScoreStore(final String name) {
+		super(name);
 	}
 
 	public final int[] getScores() {

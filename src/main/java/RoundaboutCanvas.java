@@ -32,7 +32,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
    private Graphics graphics;
    public int state;
    private HighScoreStore highScores;
-   private ScoreStore settings;
+   private SettingsStore settings;
    private int[] bestScores;
    private Car centerCar;
    public int difficulty;
@@ -968,7 +968,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
       this.graphics = null;
       this.state = 0;
       this.highScores = new HighScoreStore("Roundabout");
-      this.settings = new ScoreStore("Settings");
+      this.settings = new SettingsStore("Settings");
       this.difficulty = 0;
       this.keys = -1;
       this.gameAction = -1;

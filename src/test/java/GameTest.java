@@ -127,7 +127,7 @@ public class GameTest {
         for (int i = 1; i <= 3; i++) {
             Phone.select(canvas, 1);
             assertEquals((first + i) % 3, canvas.difficulty);
-            ScoreStore settings = new ScoreStore("Settings");
+            SettingsStore settings = new SettingsStore("Settings");
             settings.open();
             settings.close();
             assertEquals(String.valueOf(canvas.difficulty), settings.getValues()[0]);

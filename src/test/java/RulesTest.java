@@ -49,8 +49,8 @@ public class RulesTest {
 
     @Test
     public void storesKeepWhatIsWrittenAcrossInstances() throws Exception {
-        new ScoreStore("TestSettings").updateValue(2, "HELLO");
-        ScoreStore settings = new ScoreStore("TestSettings");
+        new SettingsStore("TestSettings").updateValue(2, "HELLO");
+        SettingsStore settings = new SettingsStore("TestSettings");
         settings.open();
         settings.close();
         assertArrayEquals(new String[] {"0", "AAA", "HELLO"}, settings.getValues());

@@ -1,11 +1,11 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-public final class ScoreStore extends RecordStoreBase {
+public final class SettingsStore extends RecordStoreBase {
 	private String[] values = new String[3];
 
-	public ScoreStore(final String param) {
-		super(param);
+	public SettingsStore(final String name) {
+		super(name);
 		values[0] = "0";
 		values[1] = "AAA";
 		values[2] = "EMPTY";
@@ -15,24 +15,24 @@ public final class ScoreStore extends RecordStoreBase {
 		return this.values;
 	}
 
-	public final void updateValue(final int i, final String n)
+	public final void updateValue(final int index, final String value)
 			throws Exception {
 		try {
 			this.open();
-			this.values[i] = n;
+			this.values[index] = value;
 
 			try {
 				byte[] byteArray;
-				for (int n2 = 0; n2 < 3; ++n2) {
+				for (int i = 0; i < 3; ++i) {
 					final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(
 							12);
 					final DataOutputStream dataOutputStream = new DataOutputStream(
 							byteArrayOutputStream);
-					dataOutputStream.write(this.values[n2].getBytes());
+					dataOutputStream.write(this.values[i].getBytes());
 					dataOutputStream.flush();
 					dataOutputStream.close();
 					byteArray = byteArrayOutputStream.toByteArray();
-					this.getRecordStore().setRecord(n2 + 1, byteArray, 0,
+					this.getRecordStore().setRecord(i + 1, byteArray, 0,
 							byteArray.length);
 				}
 			} catch (Exception ex) {
