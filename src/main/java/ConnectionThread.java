@@ -173,11 +173,11 @@ public final class ConnectionThread extends Thread implements CommandListener {
 
 			Launcher.setPendingAds(v);
 		}
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			System.out
 					.println("Error @ CONNECT @ parseStringToAdVector ("
 							+ sReply + ")");
-			ex3.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
@@ -249,9 +249,9 @@ public final class ConnectionThread extends Thread implements CommandListener {
 
 				this.listener.handleResponse(this.response);
 			}
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 			System.out.println("Error @ CONNECT @ RESUME method ... pa je to res ta metoda");
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 	/**

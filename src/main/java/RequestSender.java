@@ -198,7 +198,7 @@ public final class RequestSender implements Runnable {
 											.substring(0, 3).trim());
 								}
 							}
-						} catch (Exception ex3) {
+						} catch (Exception ex) {
 							status = -1;
 						}
 					} catch (Exception ex) {

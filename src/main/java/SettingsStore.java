@@ -43,12 +43,12 @@ public final class SettingsStore extends RecordStoreBase {
 				return;
 			}
 			this.close();
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 			if (this.getRecordStore() != null) {
 				this.close();
 			}
 			throw new Exception(
-					this.getStoreName() + "::updateScores::" + ex2);
+					this.getStoreName() + "::updateScores::" + ex);
 		}
 	}
 
