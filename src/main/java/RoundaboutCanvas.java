@@ -729,6 +729,7 @@ public final class RoundaboutCanvas extends GameCanvas implements Runnable {
                      this.hideNotify();
                   } else {
                      this.state = 2;
+                     this.pausedState = 0;
                   }
                }
 
